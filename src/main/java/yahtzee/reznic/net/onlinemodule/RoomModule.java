@@ -239,11 +239,11 @@ public class RoomModule extends AbstractModule
           okBtn.setEnabled(false);
           if (length > 4)
           {
-            roomName.setError(StringsFromResource.ERROR_MESSAGE_NAME_TO_LONG);
+            roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_TO_LONG);
           }
           else if (length < 2)
           {
-            roomName.setError(StringsFromResource.ERROR_MESSAGE_NAME_TO_SHORT);
+            roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_TO_SHORT);
           }
         }
         else if (name.matches("(([a-zA-Z])([a-z0-9_]{1,3}))"))
@@ -262,7 +262,7 @@ public class RoomModule extends AbstractModule
         }
         else if (!name.matches("(([a-zA-Z])([a-z0-9_]{1,3}))"))
         {
-          roomName.setError(StringsFromResource.ERROR_MESSAGE_NAME_NOT_MATCH);
+          roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_NOT_MATCH);
           okBtn.setEnabled(false);
         }
       }

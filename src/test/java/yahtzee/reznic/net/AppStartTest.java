@@ -1,0 +1,41 @@
+package yahtzee.reznic.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.Button;
+import framework.reznic.net.manager.SettingsManagerAPI.RestoreState;
+import framework.reznic.net.utils.ConstantsAPI.CURRENT_VIEW;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import yahtzee.reznic.net.managers.SettingsManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void freshStartShowsSplashThenMenu() {
+		YahtzyActivity activity = AppHost.launch().get();
+		assertEquals(CURRENT_VIEW.SPLASH, activity.getCurrentView());
+		assertNotNull(activity.findViewById(R.id.splashView));
+		AppHost.idleFor(3000);
+		assertEquals(CURRENT_VIEW.MAIN_MENU, activity.getCurrentView());
+		for (int id : new int[] {R.id.playBtn, R.id.multiplayBtn, R.id.tutorialBtn, R.id.howToBtn,
+				R.id.soundSettingsBtn, R.id.adfree_btn}) {
+			Button button = (Button) activity.findViewById(id);
+			assertEquals(YahtzyActivity.FONT_PENTHOUSE_SERIAL_MEDIUM, button.getTypeface());
+		}
+		assertNotNull(activity.findViewById(R.id.menu_feedback_btn));
+		assertNotNull(YahtzyActivity.mediaPlayer);
+		assertEquals(RestoreState.MENU, activity.settingsManager.getRestoredState());
+	}
+
+	@Test
+	public void savedMenuStateOpensMenuDirectly() {
+		new SettingsManager(org.robolectric.RuntimeEnvironment.getApplication()).setRestoredState(RestoreState.MENU);
+		YahtzyActivity activity = AppHost.launch().get();
+		assertEquals(CURRENT_VIEW.MAIN_MENU, activity.getCurrentView());
+		assertNotNull(activity.findViewById(R.id.playBtn));
+	}
+}
