@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The feedback dialog of the menu and the profile screen, sending over SMTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,7 @@ public class FeedbackTest {
 		field(dialog, R.id.fd_message_textedit, "Nice dice");
 		dialog.findViewById(R.id.fd_ok_btn).performClick();
 		assertTrue(dialog.findViewById(R.id.fd_ok_btn).isEnabled());
+		assertEquals("Error sending", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.fd_cancel_btn).performClick();
 		assertFalse(dialog.isShowing());

@@ -1,7 +1,5 @@
 package framework.reznic.net.acra;
 
-import framework.reznic.net.utils.UtilsAPI;
-
 import java.util.Date;
 import java.util.Properties;
 
@@ -29,9 +27,9 @@ public class ACRAMailSender
 
 	/**
 	 * Sends body from the address from to the address to. Returns true once the server has taken
-	 * the mail, false when it could not be sent (the reason is logged).
+	 * the mail; throws when it could not be sent, so the caller can tell the user.
 	 */
-	public boolean send(String from, String subject, String body, String to)
+	public boolean send(String from, String subject, String body, String to) throws MessagingException
 	{
 		Properties props = new Properties();
 		props.put("mail.transport.protocol", "smtp");
@@ -41,22 +39,14 @@ public class ACRAMailSender
 		props.put("mail.smtp.connectiontimeout", TIMEOUT);
 		props.put("mail.smtp.timeout", TIMEOUT);
 
-		try
-		{
-			Session session = Session.getInstance(props);
-			MimeMessage message = new MimeMessage(session);
-			message.setFrom(new InternetAddress(from));
-			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
-			message.setSubject(subject, "UTF-8");
-			message.setText(body, "UTF-8");
-			message.setSentDate(new Date());
-			Transport.send(message);
-			return true;
-		}
-		catch (MessagingException e)
-		{
-			UtilsAPI.logE(ACRAMailSender.class, e, "send to " + to);
-			return false;
-		}
+		Session session = Session.getInstance(props);
+		MimeMessage message = new MimeMessage(session);
+		message.setFrom(new InternetAddress(from));
+		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+		message.setSubject(subject, "UTF-8");
+		message.setText(body, "UTF-8");
+		message.setSentDate(new Date());
+		Transport.send(message);
+		return true;
 	}
 }
