@@ -6,18 +6,8 @@ package com.openfeint.api;
 import com.openfeint.api.resource.Achievement;
 import com.openfeint.api.resource.Leaderboard;
 import com.openfeint.api.resource.User;
-import com.openfeint.api.ui.Dashboard;
 
 public final class OpenFeint {
-
-	/** Name and id given to the local user that login() signs in. */
-	public static volatile String localUserName = "Player";
-	public static volatile String localUserId = "local-user-1";
-
-	public static volatile int loginCount = 0;
-	public static volatile int resumeCount = 0;
-	public static volatile int pauseCount = 0;
-	public static volatile int exitCount = 0;
 
 	private static volatile User currentUser = null;
 
@@ -30,11 +20,10 @@ public final class OpenFeint {
 
 	/** Signs in the local stand-in user at once (no dialog, no network). */
 	public static void login() {
-		loginCount++;
 		if (currentUser == null) {
 			final User u = new User();
-			u.name = localUserName;
-			u.setResourceID(localUserId);
+			u.name = "Player";
+			u.setResourceID("local-user-1");
 			currentUser = u;
 		}
 	}
@@ -45,40 +34,18 @@ public final class OpenFeint {
 	}
 
 	public static void onResume() {
-		resumeCount++;
 	}
 
 	public static void onPause() {
-		pauseCount++;
 	}
 
 	public static void onExit() {
-		exitCount++;
 	}
 
-	/**
-	 * Test hook: the achievements the service is configured with. Each entry is an id, or a
-	 * "threshold:id" resource entry (the part after the last ':' is taken). Same as
-	 * Achievement.define.
-	 */
-	public static void defineAchievements(final String... entries) {
-		Achievement.define(entries);
-	}
-
-	/** Test hook: signs the local user out. */
-	public static void logout() {
-		currentUser = null;
-	}
-
-	/** Test hook: signs out and forgets achievements, scores and counters. */
+	/** Test hook: signs out, locks every achievement and forgets the submitted scores. */
 	public static void reset() {
 		currentUser = null;
-		loginCount = 0;
-		resumeCount = 0;
-		pauseCount = 0;
-		exitCount = 0;
 		Achievement.reset();
 		Leaderboard.reset();
-		Dashboard.reset();
 	}
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,9 +17,6 @@ public class GameFeedView extends LinearLayout {
 
 	/** Settings key for the bar's place (a GameFeedSettings.AlignmentType). */
 	public static final String ALIGNMENT_KEY = "com.openfeint.gamebar.Alignment";
-
-	/** How many bars were added to a layout. */
-	public static volatile int addedCount = 0;
 
 	private final Map<String, Object> settings;
 
@@ -38,10 +34,6 @@ public class GameFeedView extends LinearLayout {
 		addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
-	public Map<String, Object> getSettings() {
-		return Collections.unmodifiableMap(settings);
-	}
-
 	/** Adds this bar to parent (a ViewGroup): first child when aligned TOP, else last. */
 	public void addToLayout(final View parent) {
 		if (!(parent instanceof ViewGroup)) {
@@ -57,6 +49,5 @@ public class GameFeedView extends LinearLayout {
 		} else {
 			group.addView(this, lp);
 		}
-		addedCount++;
 	}
 }

@@ -1,14 +1,13 @@
 // Stand-in for the outside achievements/leaderboard service SDK, for running here; not the real
-// library. The service's achievements live in memory: any id is accepted, and an id's state is
-// created locked at 0 % the first time it is defined or used. Callbacks run synchronously on the
-// calling thread, and never fail.
+// library. The service's achievements live in memory: it is configured with the achievement ids
+// the game uses (CONFIGURED), each starting locked at 0 %. Callbacks run synchronously on the
+// calling thread and answer from that state; an id the service does not know fails.
 package com.openfeint.api.resource;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Achievement {
 
@@ -33,19 +32,35 @@ public class Achievement {
 		}
 	}
 
+	/**
+	 * The achievements the service is configured with: those of the app's resource arrays
+	 * (res/values/arrays.xml) and those the app names in its code.
+	 */
+	private static final String[] CONFIGURED = {
+		"1000001", "1000002", "1000003", "1000004", // score_id_in_game
+		"1000101", "1000102", "1000103", "1000104", // score_id_total
+		"1000201", "1000202", "1000203", // yahtzee_count_total
+		"1000301", "1000302", "1000303", // three_of_a_kind_count_total
+		"1000401", "1000402", "1000403", // four_of_a_kind_count_total
+		"1000501", "1000502", "1000503", // full_house_count_total
+		"1000601", "1000602", "1000603", // small_straight_count_total
+		"1000701", "1000702", "1000703", // large_straight_count_total
+		"1000801", "1000802", "1000803", "1000804", "1000805", "1000806", // dice_count
+		"1367602", "1367632", "1367622", "1367612", "1384822", "1360002", // named in the code
+	};
+
 	/** Service-side state of one achievement. */
 	private static final class State {
 		boolean unlocked;
 		float percent;
 	}
 
-	private static final Object LOCK = new Object();
-
-	/** id -> state, in the order ids became known. */
+	/** id -> state, in configuration order. */
 	private static final Map<String, State> SERVICE = new LinkedHashMap<String, State>();
 
-	/** Ids of every unlock() call, in order (repeats included). */
-	public static final List<String> unlockRequests = new CopyOnWriteArrayList<String>();
+	static {
+		reset();
+	}
 
 	/** Snapshot of the service state when this object was made or last changed through it. */
 	public boolean isUnlocked;
@@ -55,10 +70,10 @@ public class Achievement {
 
 	public Achievement(final String resourceID) {
 		this.resourceID = resourceID;
-		synchronized (LOCK) {
-			final State s = state(resourceID);
-			isUnlocked = s.unlocked;
-			percentComplete = s.percent;
+		synchronized (SERVICE) {
+			final State s = SERVICE.get(resourceID);
+			isUnlocked = s != null && s.unlocked;
+			percentComplete = s == null ? 0f : s.percent;
 		}
 	}
 
@@ -67,48 +82,53 @@ public class Achievement {
 	}
 
 	public void unlock(final UnlockCB cb) {
-		unlockRequests.add(resourceID);
-		final boolean newUnlock;
-		synchronized (LOCK) {
-			final State s = state(resourceID);
-			newUnlock = !s.unlocked;
-			s.unlocked = true;
-			s.percent = 100f;
+		final Boolean newUnlock;
+		synchronized (SERVICE) {
+			final State s = SERVICE.get(resourceID);
+			newUnlock = s == null ? null : !s.unlocked;
+			if (s != null) {
+				s.unlocked = true;
+				s.percent = 100f;
+				isUnlocked = true;
+				percentComplete = 100f;
+			}
 		}
-		isUnlocked = true;
-		percentComplete = 100f;
 		if (cb != null) {
-			cb.onSuccess(newUnlock);
+			if (newUnlock == null) {
+				cb.onFailure("unknown achievement " + resourceID);
+			} else {
+				cb.onSuccess(newUnlock);
+			}
 		}
 	}
 
 	/** Keeps the highest percent reported; 100 or more unlocks. */
 	public void updateProgression(final float percent, final UpdateProgressionCB cb) {
-		final boolean complete;
-		synchronized (LOCK) {
-			final State s = state(resourceID);
-			if (percent > s.percent) {
-				s.percent = Math.min(percent, 100f);
+		final Boolean complete;
+		synchronized (SERVICE) {
+			final State s = SERVICE.get(resourceID);
+			if (s != null) {
+				s.percent = Math.max(s.percent, Math.min(percent, 100f));
+				s.unlocked |= s.percent >= 100f;
+				isUnlocked = s.unlocked;
+				percentComplete = s.percent;
 			}
-			if (s.percent >= 100f) {
-				s.unlocked = true;
-			}
-			complete = s.unlocked;
-			isUnlocked = s.unlocked;
-			percentComplete = s.percent;
+			complete = s == null ? null : s.unlocked;
 		}
 		if (cb != null) {
-			cb.onSuccess(complete);
+			if (complete == null) {
+				cb.onFailure("unknown achievement " + resourceID);
+			} else {
+				cb.onSuccess(complete);
+			}
 		}
 	}
 
-	/** Every achievement the service knows, as fresh snapshots. */
+	/** Every configured achievement, as fresh snapshots. */
 	public static void list(final ListCB cb) {
 		final List<Achievement> result = new ArrayList<Achievement>();
-		synchronized (LOCK) {
-			for (String id : new ArrayList<String>(SERVICE.keySet())) {
-				result.add(new Achievement(id));
-			}
+		for (String id : CONFIGURED) {
+			result.add(new Achievement(id));
 		}
 		if (cb != null) {
 			cb.onSuccess(result);
@@ -117,77 +137,22 @@ public class Achievement {
 
 	// --- test hooks ---
 
-	/**
-	 * Configures the service with achievements. Each entry is an id, or a "threshold:id" resource
-	 * entry (the part after the last ':' is taken). Known ids keep their state.
-	 */
-	public static void define(final String... entries) {
-		if (entries == null) {
-			return;
-		}
-		synchronized (LOCK) {
-			for (String e : entries) {
-				if (e == null) {
-					continue;
-				}
-				final String id = e.substring(e.lastIndexOf(':') + 1).trim();
-				if (id.length() > 0) {
-					state(id);
-				}
-			}
-		}
-	}
-
 	public static boolean isUnlocked(final String id) {
-		synchronized (LOCK) {
-			final State s = SERVICE.get(id);
-			return s != null && s.unlocked;
-		}
+		return new Achievement(id).isUnlocked;
 	}
 
 	/** Percent complete of id, 0 when unknown. */
 	public static float getPercent(final String id) {
-		synchronized (LOCK) {
-			final State s = SERVICE.get(id);
-			return s == null ? 0f : s.percent;
-		}
+		return new Achievement(id).percentComplete;
 	}
 
-	/** All ids the service knows, in the order they became known. */
-	public static List<String> getKnownIds() {
-		synchronized (LOCK) {
-			return new ArrayList<String>(SERVICE.keySet());
-		}
-	}
-
-	/** Ids currently unlocked. */
-	public static List<String> getUnlockedIds() {
-		final List<String> ids = new ArrayList<String>();
-		synchronized (LOCK) {
-			for (Map.Entry<String, State> en : SERVICE.entrySet()) {
-				if (en.getValue().unlocked) {
-					ids.add(en.getKey());
-				}
+	/** Locks every configured achievement at 0 %. */
+	public static void reset() {
+		synchronized (SERVICE) {
+			SERVICE.clear();
+			for (String id : CONFIGURED) {
+				SERVICE.put(id, new State());
 			}
 		}
-		return ids;
-	}
-
-	/** Forgets every achievement and request. */
-	public static void reset() {
-		synchronized (LOCK) {
-			SERVICE.clear();
-		}
-		unlockRequests.clear();
-	}
-
-	// caller holds LOCK
-	private static State state(final String id) {
-		State s = SERVICE.get(id);
-		if (s == null) {
-			s = new State();
-			SERVICE.put(id, s);
-		}
-		return s;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the outside achievements/leaderboard service SDK, for running here; not the real
-// library. Submitted scores are kept in memory per leaderboard id. Callbacks run synchronously on
-// the calling thread, and never fail.
+// library. The service is configured with the game's leaderboard (CONFIGURED); submitted scores
+// are kept in memory per leaderboard. Callbacks run synchronously on the calling thread.
 package com.openfeint.api.resource;
 
 import java.util.ArrayList;
@@ -18,7 +18,15 @@ public class Leaderboard {
 		}
 	}
 
+	/** The leaderboards the service is configured with: the one the app names in its code. */
+	private static final String[] CONFIGURED = {"962706"};
+
+	/** leaderboard id -> submitted scores, in order. */
 	private static final Map<String, List<Score>> SCORES = new HashMap<String, List<Score>>();
+
+	static {
+		reset();
+	}
 
 	private final String resourceID;
 
@@ -32,42 +40,40 @@ public class Leaderboard {
 
 	/** Answers the user's best score here (matched by resourceID), or null. */
 	public void getUserScore(final User user, final GetUserScoreCB cb) {
-		final Score best = user == null ? null : bestOf(resourceID, user.resourceID());
-		if (cb != null) {
-			cb.onSuccess(best == null ? null : best.copy());
-		}
-	}
-
-	/** Records a score; returns true when it beats the user's previous best here. */
-	static boolean record(final String leaderboardId, final Score score) {
+		Score best = null;
 		synchronized (SCORES) {
-			final Score before = bestOf(leaderboardId, score.user == null ? null : score.user.resourceID());
-			List<Score> list = SCORES.get(leaderboardId);
+			final List<Score> list = SCORES.get(resourceID);
 			if (list == null) {
-				list = new ArrayList<Score>();
-				SCORES.put(leaderboardId, list);
+				cb.onFailure("unknown leaderboard " + resourceID);
+				return;
 			}
-			list.add(score.copy());
-			return before == null || score.score > before.score;
-		}
-	}
-
-	private static Score bestOf(final String leaderboardId, final String userId) {
-		if (userId == null) {
-			return null;
-		}
-		synchronized (SCORES) {
-			Score best = null;
-			final List<Score> list = SCORES.get(leaderboardId);
-			if (list != null) {
-				for (Score s : list) {
-					if (s.user != null && userId.equals(s.user.resourceID()) && (best == null || s.score > best.score)) {
-						best = s;
-					}
+			for (Score s : list) {
+				if (user != null && sameUser(s.user, user) && (best == null || s.score > best.score)) {
+					best = s;
 				}
 			}
+		}
+		cb.onSuccess(best);
+	}
+
+	/** Records a score; true when it beats the user's best here, null for an unknown leaderboard. */
+	static Boolean record(final String leaderboardId, final Score score) {
+		synchronized (SCORES) {
+			final List<Score> list = SCORES.get(leaderboardId);
+			if (list == null) {
+				return null;
+			}
+			boolean best = true;
+			for (Score s : list) {
+				best &= !sameUser(s.user, score.user) || s.score < score.score;
+			}
+			list.add(score);
 			return best;
 		}
+	}
+
+	private static boolean sameUser(final User a, final User b) {
+		return a == b || (a != null && b != null && a.resourceID().equals(b.resourceID()));
 	}
 
 	// --- test hooks ---
@@ -76,11 +82,8 @@ public class Leaderboard {
 	public static List<Long> getSubmittedScores(final String leaderboardId) {
 		final List<Long> values = new ArrayList<Long>();
 		synchronized (SCORES) {
-			final List<Score> list = SCORES.get(leaderboardId);
-			if (list != null) {
-				for (Score s : list) {
-					values.add(s.score);
-				}
+			for (Score s : SCORES.get(leaderboardId)) {
+				values.add(s.score);
 			}
 		}
 		return values;
@@ -90,6 +93,9 @@ public class Leaderboard {
 	public static void reset() {
 		synchronized (SCORES) {
 			SCORES.clear();
+			for (String id : CONFIGURED) {
+				SCORES.put(id, new ArrayList<Score>());
+			}
 		}
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the outside achievements/leaderboard service SDK, for running here; not the real
 // library. submitTo records the score (with the signed-in user, if any) in Leaderboard's memory;
-// the callback runs synchronously on the calling thread and never fails.
+// the callback runs synchronously on the calling thread and fails for an unknown leaderboard.
 package com.openfeint.api.resource;
 
 import com.openfeint.api.OpenFeint;
@@ -14,7 +14,7 @@ public class Score {
 		}
 	}
 
-	public long score;
+	public final long score;
 	public User user;
 
 	public Score(final long score) {
@@ -23,15 +23,11 @@ public class Score {
 
 	public void submitTo(final Leaderboard leaderboard, final SubmitToCB cb) {
 		user = OpenFeint.getCurrentUser();
-		final boolean newHigh = Leaderboard.record(leaderboard.resourceID(), this);
-		if (cb != null) {
+		final Boolean newHigh = Leaderboard.record(leaderboard.resourceID(), this);
+		if (newHigh == null) {
+			cb.onFailure("unknown leaderboard " + leaderboard.resourceID());
+		} else {
 			cb.onSuccess(newHigh);
 		}
-	}
-
-	Score copy() {
-		final Score s = new Score(score);
-		s.user = user;
-		return s;
 	}
 }
