@@ -813,10 +813,10 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
     }
 
     public void onStop() {
-        // Because && binds tighter than ||, this saves in PLAY, or in PAUSE outside the tutorial.
+        // Saves in PLAY or PAUSE outside the tutorial.
         // settingsManager is null after clearData, so no save happens once the thread has cleaned
         // up.
-        if (((stateGame == STATE.PLAY) || (stateGame == STATE.PAUSE) && (!isTutorial)) &&
+        if (((stateGame == STATE.PLAY) || (stateGame == STATE.PAUSE)) && (!isTutorial) &&
                 (settingsManager != null)) {
             settingsManager.saveBoard(board);
         }

@@ -287,6 +287,7 @@ public class Board {
 		for (int i = 0; i < boardForHighlight.length; i++) {
 			final int k = boardForHighlight[i];
 			if (k == 5) {
+				OpenFeintManager.getInstance().setDiceCountType(i);
 				final Combination yahtzee = combinations.get(COMBINATIONS.YAHTZEE.getValue());
 				// With the Yahtzee box still open, five of a kind gets no bonus and no extra
 				// choices.
