@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -12,6 +14,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,11 +63,53 @@ public final class AppHost {
 		idleFor(50);
 	}
 
+	/** Frames drawn so far on a surface of {@link Screen}. */
+	public static int frames(SurfaceView view) {
+		return ((Screen) shadowOf(view)).frames;
+	}
+
 	/** Tells the surface's callbacks that it is gone, which ends the game loop. */
 	public static void stopSurface(SurfaceView view) {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
 			cb.surfaceDestroyed(holder);
+		}
+	}
+
+	/**
+	 * A surface that can be drawn on, as on a device: Robolectric's holder hands out no canvas, this
+	 * one hands out one over a screen-sized bitmap and counts the frames posted. Use with
+	 * {@code @Config(shadows = AppHost.Screen.class)}.
+	 */
+	@Implements(SurfaceView.class)
+	public static class Screen extends ShadowSurfaceView {
+		private volatile int frames;
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			private Bitmap screen;
+
+			@Override
+			public Canvas lockCanvas() {
+				if (screen == null) {
+					screen = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.RGB_565);
+				}
+				return new Canvas(screen);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				frames++;
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
 		}
 	}
 }
