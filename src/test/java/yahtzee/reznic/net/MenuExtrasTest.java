@@ -38,7 +38,7 @@ public class MenuExtrasTest {
 		FlurryAgent.reset();
 		GoogleAnalyticsTracker.reset();
 		HeyzapLib.reset();
-		Dashboard.reset();
+		Dashboard.openCount = 0;
 	}
 
 	/** Launches the app straight into the main menu. */
