@@ -11,35 +11,15 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
 
-	/** How many times loadAd was called, over all AdViews. */
-	public static volatile int loadCount = 0;
-
-	/** The last request passed to any AdView's loadAd. */
-	public static volatile AdRequest lastRequest = null;
-
-	private final AdSize adSize;
-	private final String adUnitId;
 	private AdListener adListener;
 
 	public AdView(final Activity activity, final AdSize adSize, final String adUnitId) {
 		super(activity);
-		this.adSize = adSize;
-		this.adUnitId = adUnitId;
 	}
 
 	/** Used when a layout inflates the view. */
 	public AdView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		this.adSize = AdSize.BANNER;
-		this.adUnitId = null;
-	}
-
-	public AdSize getAdSize() {
-		return adSize;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
 	}
 
 	public void setAdListener(final AdListener listener) {
@@ -47,8 +27,6 @@ public class AdView extends FrameLayout implements Ad {
 	}
 
 	public void loadAd(final AdRequest request) {
-		loadCount++;
-		lastRequest = request;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -58,11 +36,5 @@ public class AdView extends FrameLayout implements Ad {
 				}
 			}
 		});
-	}
-
-	/** Test hook. */
-	public static void reset() {
-		loadCount = 0;
-		lastRequest = null;
 	}
 }

@@ -12,13 +12,10 @@ public final class HeyzapLib {
 	/** Every message passed to checkin, in order. */
 	public static final List<String> checkins = new CopyOnWriteArrayList<String>();
 
-	public static volatile int loadCount = 0;
-
 	private HeyzapLib() {
 	}
 
 	public static void load(final Context context) {
-		loadCount++;
 	}
 
 	public static void checkin(final Context context, final String message) {
@@ -28,6 +25,5 @@ public final class HeyzapLib {
 	/** Test hook: forgets everything recorded. */
 	public static void reset() {
 		checkins.clear();
-		loadCount = 0;
 	}
 }
