@@ -39,6 +39,48 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** Launches at the menu and points the app at the game server on this port (after onResume set IPS). */
+	public static YahtzyActivity launchOnline(int port) {
+		yahtzee.reznic.net.objects.UserModel.getInstance().setUserName(null);
+		new yahtzee.reznic.net.managers.SettingsManager(RuntimeEnvironment.getApplication())
+				.setRestoredState(framework.reznic.net.manager.SettingsManagerAPI.RestoreState.MENU);
+		YahtzyActivity activity = launch().get();
+		framework.reznic.net.utils.ConstantsAPI.IPS = new String[] {"localhost:" + port};
+		return activity;
+	}
+
+	/** The newest showing dialog that holds the view, or null. */
+	public static android.app.Dialog dialogWith(int id) {
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.app.Dialog d = shown.get(i);
+			if (d.isShowing() && d.findViewById(id) != null) return d;
+		}
+		return null;
+	}
+
+	/** The message of the showing alert, or null. */
+	public static String alertMessage() {
+		android.app.Dialog d = dialogWith(R.id.center_layout);
+		if (d == null) return null;
+		android.view.ViewGroup layout = (android.view.ViewGroup) d.findViewById(R.id.center_layout);
+		return ((android.widget.TextView) layout.getChildAt(0)).getText().toString();
+	}
+
+	/** The showing progress dialog, or null. */
+	public static android.app.ProgressDialog dialogWithProgress() {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.app.ProgressDialog && d.isShowing()) return (android.app.ProgressDialog) d;
+		}
+		return null;
+	}
+
+	/** The message of the showing progress dialog, or null. */
+	public static String progressMessage() {
+		android.app.ProgressDialog d = dialogWithProgress();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
 	/** Runs the work posted to the main looper. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -47,6 +89,21 @@ public final class AppHost {
 	/** Lets the given time pass on the main looper. */
 	public static void idleFor(long millis) {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Idles the main looper until the condition holds; fails after 10 s of real time. */
+	public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Tells the surface's callbacks that it exists with the host's screen size. */

@@ -158,11 +158,11 @@ public class ManagerNIO
 
 	/**
 	 * Opens the connection to ConstantsAPI.SERVER_IP:SERVER_PORT on a background thread. On
-	 * success the activity's onConnect() runs, then the module's connected(serverModel) (unless
-	 * onConnect set a module, which then started connected); on failure, or when the server
-	 * drops the connection later, the user is told with an UNABLE_TO_CONNECT alert, whose retry
-	 * calls tryToConnect() again. Does nothing while connected or connecting, or when the module
-	 * no longer needs the server.
+	 * success the activity's onConnect() runs, then the module's connected(serverModel); on
+	 * failure, or when the server drops the connection later, the user is told with an
+	 * UNABLE_TO_CONNECT alert, whose retry calls tryToConnect() again. Does nothing while
+	 * connected or connecting, or when no module needs the server (e.g. the user went back to the
+	 * menu while HttpManager was still choosing the server).
 	 */
 	public void connect()
 	{
@@ -171,9 +171,9 @@ public class ManagerNIO
 			AbstractUtilsAPI.logD(getClass(), "connect: already " + (connected ? "connected" : "connecting"));
 			return;
 		}
-		if (module != null && !module.isOnline())
+		if (module == null || !module.isOnline())
 		{
-			AbstractUtilsAPI.logD(getClass(), "connect: " + module + " is offline");
+			AbstractUtilsAPI.logD(getClass(), "connect: " + module + " does not need the server");
 			return;
 		}
 		Connection c = new Connection(ConstantsAPI.SERVER_IP, ConstantsAPI.SERVER_PORT);

@@ -580,6 +580,7 @@ public class ProfileModule extends AbstractModule {
 
     @Override
     public void connected(ServerDataModel serverDataModel) {
+        this.serverModel = serverDataModel;
         Utils.logI(getClass(), "PM connected");
         activity.dismissProgressDialog();
         activity.dismissAlertDialog();
