@@ -65,8 +65,8 @@ import yahtzee.reznic.net.utils.Constants;
  * left longer than the room's turn time is played by the server (roll if not rolled, then the
  * best open box). sendServerMessage pushes [8,...] {mg,mgt} to everyone connected.
  * <p>
- * Run: java -cp target/classes:&lt;android-all jar&gt; server.GameServerStub [port [bind address]];
- * console lines: "msg [title|]text", "rooms", "quit".
+ * Run: java -cp target/classes:&lt;android-all jar&gt; server.GameServerStub [port [bind address
+ * [message]]]; console lines: "msg [title|]text", "rooms", "quit" (see main).
  */
 public class GameServerStub
 {
@@ -118,6 +118,8 @@ public class GameServerStub
 	private boolean turnTimeouts = true;
 	private Random random = new Random();
 	private volatile boolean verbose = true;
+	/** A server message each app gets after its first profile reply; null for none. */
+	private byte[] greeting;
 
 	/** A server for localhost:port; port 0 picks a free one (see start()). */
 	public GameServerStub(int port)
@@ -199,6 +201,16 @@ public class GameServerStub
 	/** Pushes [8,0,0,0,0] {mg: message, mgt: title} to everyone connected. */
 	public void sendServerMessage(String title, String message)
 	{
+		byte[] packet = serverMessage(title, message);
+		for (Client c : clients)
+		{
+			c.send(packet);
+		}
+		log("server message to " + clients.size() + " connection(s): " + title + " | " + message);
+	}
+
+	private static byte[] serverMessage(String title, String message)
+	{
 		JSONObject json = new JSONObject();
 		try
 		{
@@ -209,12 +221,7 @@ public class GameServerStub
 		{
 			throw new IllegalArgumentException(e);
 		}
-		byte[] packet = packet(KIND_SERVER_MESSAGE, (byte) 0, json);
-		for (Client c : clients)
-		{
-			c.send(packet);
-		}
-		log("server message to " + clients.size() + " connection(s): " + title + " | " + message);
+		return packet(KIND_SERVER_MESSAGE, (byte) 0, json);
 	}
 
 	/** The "av" of profile replies; a value above the app's versionCode makes it offer an update. */
@@ -272,13 +279,6 @@ public class GameServerStub
 		return new ArrayList<Integer>(rooms.keySet());
 	}
 
-	/** Whether the room's game has started; false when there is no such room. */
-	public synchronized boolean isPlaying(int roomId)
-	{
-		GameRoom room = rooms.get(roomId);
-		return room != null && room.started;
-	}
-
 	// ---- connections ----
 
 	private void acceptLoop()
@@ -315,6 +315,7 @@ public class GameServerStub
 		final DataOutputStream out;
 		String deviceId;
 		String name;
+		boolean greeted;
 
 		Client(Socket socket) throws IOException
 		{
@@ -570,6 +571,11 @@ public class GameServerStub
 		reply.put("ls", s[2]);
 		reply.put("av", appVersion);
 		send(client, ACTION_PROFILE, reply);
+		if (greeting != null && !client.greeted)
+		{
+			client.greeted = true;
+			client.send(greeting);
+		}
 	}
 
 	private void deviceName(Client client, JSONObject json) throws JSONException
@@ -1220,14 +1226,21 @@ public class GameServerStub
 	}
 
 	/**
-	 * Starts a server: args [port [bind address]]. Console: "msg [title|]text" pushes a server
-	 * message, "rooms" lists the rooms, "quit" stops. Without a console it just keeps running.
+	 * Starts a server: args [port [bind address [message]]], the message "[title|]text" being one
+	 * each app gets after its first profile reply. Console: "msg [title|]text" pushes a server
+	 * message to everyone connected, "rooms" lists the rooms, "quit" stops. Without a console it
+	 * just keeps running.
 	 */
 	public static void main(String[] args) throws Exception
 	{
 		int port = (args.length > 0) ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		InetAddress address = (args.length > 1) ? InetAddress.getByName(args[1]) : InetAddress.getLoopbackAddress();
 		final GameServerStub server = new GameServerStub(port, address);
+		if (args.length > 2)
+		{
+			String[] m = titleAndText(args[2]);
+			server.greeting = serverMessage(m[0], m[1]);
+		}
 		server.start();
 		System.out.println("[server] console: msg [title|]text, rooms, quit");
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -1246,16 +1259,8 @@ public class GameServerStub
 			}
 			else if (line.startsWith("msg "))
 			{
-				String text = line.substring(4).trim();
-				int bar = text.indexOf('|');
-				if (bar >= 0)
-				{
-					server.sendServerMessage(text.substring(0, bar).trim(), text.substring(bar + 1).trim());
-				}
-				else
-				{
-					server.sendServerMessage("Server", text);
-				}
+				String[] m = titleAndText(line.substring(4));
+				server.sendServerMessage(m[0], m[1]);
 			}
 			else if (!line.isEmpty())
 			{
@@ -1263,5 +1268,13 @@ public class GameServerStub
 			}
 		}
 		server.join();
+	}
+
+	/** "title|text", or text alone titled "Server". */
+	private static String[] titleAndText(String s)
+	{
+		int bar = s.indexOf('|');
+		return (bar >= 0) ? new String[] { s.substring(0, bar).trim(), s.substring(bar + 1).trim() }
+				: new String[] { "Server", s.trim() };
 	}
 }

@@ -40,13 +40,14 @@ public final class AppHost {
 	}
 
 	/** Launches at the menu and points the app at the game server on this port (after onResume set IPS). */
-	public static YahtzyActivity launchOnline(int port) {
+	public static ActivityController<YahtzyActivity> launchOnline(int port) {
 		yahtzee.reznic.net.objects.UserModel.getInstance().setUserName(null);
 		new yahtzee.reznic.net.managers.SettingsManager(RuntimeEnvironment.getApplication())
 				.setRestoredState(framework.reznic.net.manager.SettingsManagerAPI.RestoreState.MENU);
-		YahtzyActivity activity = launch().get();
-		framework.reznic.net.utils.ConstantsAPI.IPS = new String[] {"localhost:" + port};
-		return activity;
+		ServerAddress.ips = new String[] {"localhost:" + port};
+		ActivityController<YahtzyActivity> controller = launch();
+		framework.reznic.net.utils.ConstantsAPI.IPS = ServerAddress.ips.clone();
+		return controller;
 	}
 
 	/** The newest showing dialog that holds the view, or null. */
@@ -114,6 +115,56 @@ public final class AppHost {
 			cb.surfaceChanged(holder, PixelFormat.RGB_565, WIDTH, HEIGHT);
 		}
 		idleFor(50);
+	}
+
+	/**
+	 * A surface that draws: its holder locks a canvas on a screen-sized bitmap (Robolectric's gives
+	 * none), so the game's animations run as on a device. Use with @Config(shadows = ...).
+	 */
+	@org.robolectric.annotation.Implements(SurfaceView.class)
+	public static class DrawnSurface extends ShadowSurfaceView {
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			private android.graphics.Bitmap screen;
+
+			@Override
+			public android.graphics.Canvas lockCanvas() {
+				if (screen == null) screen = android.graphics.Bitmap.createBitmap(WIDTH, HEIGHT, android.graphics.Bitmap.Config.RGB_565);
+				return new android.graphics.Canvas(screen);
+			}
+		};
+
+		@org.robolectric.annotation.Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+	}
+
+	/**
+	 * The server list the app reads from its resources (R.array.server_ip) on every resume, set to
+	 * the test's server; for tests whose resume connects. Use with @Config(shadows = ...).
+	 */
+	@org.robolectric.annotation.Implements(android.content.res.Resources.class)
+	public static class ServerAddress extends org.robolectric.shadows.ShadowResources {
+		static String[] ips;
+		@org.robolectric.annotation.RealObject
+		private android.content.res.Resources real;
+
+		@org.robolectric.annotation.Implementation
+		protected String[] getStringArray(int id) {
+			if (id == R.array.server_ip && ips != null) return ips.clone();
+			return org.robolectric.util.reflector.Reflector.reflector(Real.class, real).getStringArray(id);
+		}
+
+		@org.robolectric.util.reflector.ForType(android.content.res.Resources.class)
+		interface Real {
+			@org.robolectric.util.reflector.Direct
+			String[] getStringArray(int id);
+		}
 	}
 
 	/** Tells the surface's callbacks that it is gone, which ends the game loop. */

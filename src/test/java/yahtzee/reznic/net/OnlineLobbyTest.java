@@ -47,7 +47,7 @@ public class OnlineLobbyTest {
 		server = new GameServerStub(0);
 		server.setVerbose(false);
 		port = server.start();
-		activity = AppHost.launchOnline(port);
+		activity = AppHost.launchOnline(port).get();
 	}
 
 	@After

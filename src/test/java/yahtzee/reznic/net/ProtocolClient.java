@@ -9,10 +9,12 @@ import org.json.JSONObject;
 /** A second player for the tests: the app's framing (ClientNIO) driven by hand. */
 public final class ProtocolClient {
 	private final ClientNIO client = new ClientNIO();
+	public final String id;
 	/** Received packets not taken yet, as {kind, action, body}. */
 	private final List<Object[]> received = new ArrayList<>();
 
 	public ProtocolClient(int port, String deviceId, String name) throws Exception {
+		id = deviceId;
 		client.connect("localhost", port, 3000);
 		Thread reader = new Thread(() -> {
 			try {

@@ -77,11 +77,6 @@ public class ClientNIO
 		return packet;
 	}
 
-	public boolean isConnected()
-	{
-		return socket.isConnected() && !socket.isClosed();
-	}
-
 	/** Closes the socket; a blocked read then ends with an exception. */
 	public void close()
 	{

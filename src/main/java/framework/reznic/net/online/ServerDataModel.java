@@ -30,12 +30,6 @@ public class ServerDataModel
 		queue.add(packet);
 	}
 
-	/** Packets waiting to be sent. */
-	public int size()
-	{
-		return queue.size();
-	}
-
 	/** The next packet, waiting for one. */
 	byte[] take() throws InterruptedException
 	{

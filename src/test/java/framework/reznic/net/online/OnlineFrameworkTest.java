@@ -66,7 +66,7 @@ public class OnlineFrameworkTest {
 	public void declinedPacketIsOfferedAgainEveryRetryDelayUntilTaken() throws Exception {
 		GameServerStub server = new GameServerStub(0);
 		server.setVerbose(false);
-		YahtzyActivity activity = AppHost.launchOnline(server.start());
+		YahtzyActivity activity = AppHost.launchOnline(server.start()).get();
 		try {
 			ManagerNIO manager = activity.getManagerNIO();
 			Recorder m = new Recorder();
