@@ -43,6 +43,49 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** Launches at the menu and points the app at the game server on this port (after onResume set IPS). */
+	public static ActivityController<YahtzyActivity> launchOnline(int port) {
+		yahtzee.reznic.net.objects.UserModel.getInstance().setUserName(null);
+		new yahtzee.reznic.net.managers.SettingsManager(RuntimeEnvironment.getApplication())
+				.setRestoredState(framework.reznic.net.manager.SettingsManagerAPI.RestoreState.MENU);
+		ServerAddress.ips = new String[] {"localhost:" + port};
+		ActivityController<YahtzyActivity> controller = launch();
+		framework.reznic.net.utils.ConstantsAPI.IPS = ServerAddress.ips.clone();
+		return controller;
+	}
+
+	/** The newest showing dialog that holds the view, or null. */
+	public static android.app.Dialog dialogWith(int id) {
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			android.app.Dialog d = shown.get(i);
+			if (d.isShowing() && d.findViewById(id) != null) return d;
+		}
+		return null;
+	}
+
+	/** The message of the showing alert, or null. */
+	public static String alertMessage() {
+		android.app.Dialog d = dialogWith(R.id.center_layout);
+		if (d == null) return null;
+		android.view.ViewGroup layout = (android.view.ViewGroup) d.findViewById(R.id.center_layout);
+		return ((android.widget.TextView) layout.getChildAt(0)).getText().toString();
+	}
+
+	/** The showing progress dialog, or null. */
+	public static android.app.ProgressDialog dialogWithProgress() {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.app.ProgressDialog && d.isShowing()) return (android.app.ProgressDialog) d;
+		}
+		return null;
+	}
+
+	/** The message of the showing progress dialog, or null. */
+	public static String progressMessage() {
+		android.app.ProgressDialog d = dialogWithProgress();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
 	/** Runs the work posted to the main looper. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -51,6 +94,21 @@ public final class AppHost {
 	/** Lets the given time pass on the main looper. */
 	public static void idleFor(long millis) {
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Idles the main looper until the condition holds; fails after 10 s of real time. */
+	public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Tells the surface's callbacks that it exists with the host's screen size. */
@@ -66,6 +124,29 @@ public final class AppHost {
 	/** Frames drawn so far on a surface of {@link Screen}. */
 	public static int frames(SurfaceView view) {
 		return ((Screen) shadowOf(view)).frames;
+	}
+
+	/**
+	 * The server list the app reads from its resources (R.array.server_ip) on every resume, set to
+	 * the test's server; for tests whose resume connects. Use with @Config(shadows = ...).
+	 */
+	@org.robolectric.annotation.Implements(android.content.res.Resources.class)
+	public static class ServerAddress extends org.robolectric.shadows.ShadowResources {
+		static String[] ips;
+		@org.robolectric.annotation.RealObject
+		private android.content.res.Resources real;
+
+		@org.robolectric.annotation.Implementation
+		protected String[] getStringArray(int id) {
+			if (id == R.array.server_ip && ips != null) return ips.clone();
+			return org.robolectric.util.reflector.Reflector.reflector(Real.class, real).getStringArray(id);
+		}
+
+		@org.robolectric.util.reflector.ForType(android.content.res.Resources.class)
+		interface Real {
+			@org.robolectric.util.reflector.Direct
+			String[] getStringArray(int id);
+		}
 	}
 
 	/** Tells the surface's callbacks that it is gone, which ends the game loop. */
