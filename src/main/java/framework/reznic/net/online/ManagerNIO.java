@@ -140,9 +140,7 @@ public class ManagerNIO
 	public void onStop()
 	{
 		closeConnection();
-		ui.removeCallbacks(retry);
-		retryPosted = false;
-		received.clear();
+		clearReceivedData();
 		AbstractModule old = module;
 		module = null;
 		if (old != null) old.onStop();
