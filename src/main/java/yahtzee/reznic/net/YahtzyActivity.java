@@ -436,6 +436,7 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 			@Override
 			public void onClick(final View v) {
 				mediaPlayer.start();
+				model.setTutorialPlay(false);
 				showSinglePlayerGame();
 				FlurryAgent.onEvent("play.single");
 				tracker.trackEvent("category", "play.single", "", 0);

@@ -199,6 +199,30 @@ public class OnlineGameTest {
 	}
 
 	@Test
+	public void gameOverComesWhenTheOpponentRollsDuringMyLastScore() throws Exception {
+		ProtocolClient me = client(ME, "Alice"); // the app's device plays the first 12 rounds by hand
+		int rd = createRoom(me, "Al", 2);
+		bob.send(3, "{\"rd\":" + rd + "}");
+		bob.await(23);
+		for (int box = 0; box < 12; box++) {
+			move(me, rd, box);
+			move(bob, rd, box);
+		}
+		me.close();
+
+		click(R.id.multiplayBtn);
+		enterGame();
+		waitFor("restored", () -> gc().stateMove == STATE_MOVE.MY_MOVE);
+		roll();
+		tap(gc().combinationClickObjects.get(12));
+		bob.await(32); // my score; Bob rolls while its stars still shine
+		move(bob, rd, 12);
+		String winner = bob.await(22).getString("wi");
+		waitFor("game over", () -> gc().getStateGame() == STATE.GAME_OVER);
+		assertEquals(winner, board().winnerID);
+	}
+
+	@Test
 	public void pausedGameIsRestoredOnTheNextStart() throws Exception {
 		int rd = joinBobsRoom(2);
 		waitFor("start", () -> gc().getStateGame() == STATE.PLAY);

@@ -159,6 +159,19 @@ public class SinglePlayerTest {
 	}
 
 	@Test
+	public void newGameAfterLeavingTheTutorialIsNotTheTutorial() throws Exception {
+		start(R.id.tutorialBtn);
+		assertTrue(gc.isTutorial);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frames(2);
+		tap(gc.vMenu.getBounds());
+		leaveThroughBanner();
+		open(R.id.playBtn);
+		assertFalse(gc.isTutorial);
+		roll();
+	}
+
+	@Test
 	public void pauseKeysHelpAndMenu() throws Exception {
 		start(R.id.playBtn);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -253,6 +266,11 @@ public class SinglePlayerTest {
 		controller = AppHost.launch();
 		activity = controller.get();
 		AppHost.idleFor(3000);
+		open(button);
+	}
+
+	/** Taps the menu's button and waits for the game to play. */
+	private void open(int button) throws Exception {
 		if (button != 0) {
 			assertEquals(CURRENT_VIEW.MAIN_MENU, activity.getCurrentView());
 			activity.findViewById(button).performClick();

@@ -1180,6 +1180,9 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
         Utils.logI(getClass(), "startRollAnimation");
         playSound(audioStreamRoll);
         rollButton.startAnim(rollClickObject, oldRoll, newRoll);
+        // The roll animation cuts off any star animation; its queue is dropped so it can't hold
+        // back game over.
+        gameDrawer.starAnimation.clear();
         gameDrawer.drawState = GameDrawer.DRAW_STATE.DRAW_ROLL_ANIMATION_STATE;
     }
 
