@@ -169,13 +169,7 @@ public class OnlineGameTest {
 		Achievement.reset();
 		OpenFeintManager.load();
 		ProtocolClient me = client(ME, "Alice"); // the app's device plays the first 12 rounds by hand
-		int rd = createRoom(bob, "Bo", 2);
-		me.send(3, "{\"rd\":" + rd + "}");
-		me.await(23);
-		for (int box = 0; box < 12; box++) {
-			move(bob, rd, box);
-			move(me, rd, box);
-		}
+		int rd = playTwelveRounds(bob, me);
 		move(bob, rd, 12);
 		me.close();
 
@@ -201,13 +195,7 @@ public class OnlineGameTest {
 	@Test
 	public void gameOverComesWhenTheOpponentRollsDuringMyLastScore() throws Exception {
 		ProtocolClient me = client(ME, "Alice"); // the app's device plays the first 12 rounds by hand
-		int rd = createRoom(me, "Al", 2);
-		bob.send(3, "{\"rd\":" + rd + "}");
-		bob.await(23);
-		for (int box = 0; box < 12; box++) {
-			move(me, rd, box);
-			move(bob, rd, box);
-		}
+		int rd = playTwelveRounds(me, bob);
 		me.close();
 
 		click(R.id.multiplayBtn);
@@ -330,6 +318,18 @@ public class OnlineGameTest {
 			if (((yahtzee.reznic.net.objects.Room) rooms.getItemAtPosition(i)).getId() == rd) rooms.performItemClick(null, i, i);
 		}
 		enterGame();
+		return rd;
+	}
+
+	/** The first creates a room, the second joins, and they play 12 rounds; returns the room id. */
+	private static int playTwelveRounds(ProtocolClient first, ProtocolClient second) throws Exception {
+		int rd = createRoom(first, "Ro", 2);
+		second.send(3, "{\"rd\":" + rd + "}");
+		second.await(23);
+		for (int box = 0; box < 12; box++) {
+			move(first, rd, box);
+			move(second, rd, box);
+		}
 		return rd;
 	}
 
