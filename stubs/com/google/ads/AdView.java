@@ -37,4 +37,9 @@ public class AdView extends FrameLayout implements Ad {
 			}
 		});
 	}
+
+	/** Ends the view's use: a report still pending goes to no listener. */
+	public void destroy() {
+		adListener = null;
+	}
 }

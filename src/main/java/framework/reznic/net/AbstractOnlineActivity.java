@@ -17,8 +17,7 @@ import framework.reznic.net.utils.UtilsAPI;
 public abstract class AbstractOnlineActivity extends Activity
 {
 	/**
-	 * Holds the most recently constructed activity; the dialog checks, the toast and ManagerNIO
-	 * use it rather than this.
+	 * Holds the most recently constructed activity until it is destroyed.
 	 */
 	private static AbstractOnlineActivity instance;
 	
@@ -44,7 +43,7 @@ public abstract class AbstractOnlineActivity extends Activity
 		if(progressDialog != null && progressDialog.isShowing()) 
 		{
 			// Dismissing while the activity finishes is skipped and only logged.
-			if(instance != null && !(instance.isFinishing()))
+			if(!isFinishing())
 			{
 				progressDialog.dismiss();
 			}
@@ -58,9 +57,7 @@ public abstract class AbstractOnlineActivity extends Activity
 	
 	public synchronized void dismissAlertDialog()
 	{
-		// Relies on the constructor having set instance; unlike dismissProgressDialog there is no
-		// null check.
-		if(instance.isFinishing())
+		if(isFinishing())
 		{
 			AbstractUtilsAPI.logW(getClass(), "+++dismissAlertDialog - activity is finished");
 		}
@@ -101,7 +98,7 @@ public abstract class AbstractOnlineActivity extends Activity
         			ConstantsAPI.SERVER_PORT = url.getPort();
         			
         			AbstractUtilsAPI.logD(AbstractOnlineActivity.class, "Ping "+url.getPing()+"ms Server: "+url.getIp());
-        			Toast.makeText(instance, "Ping "+url.getPing()+"ms Server: "+url.getIp(), 3000).show();
+        			Toast.makeText(AbstractOnlineActivity.this, "Ping "+url.getPing()+"ms Server: "+url.getIp(), Toast.LENGTH_LONG).show();
         			
         			getManagerNIO().connect();
         		}
@@ -133,7 +130,7 @@ public abstract class AbstractOnlineActivity extends Activity
     {
     	// Built lazily; onStop discards it, so the first call after onStop creates a fresh
     	// manager.
-    	if(managerNIO == null) managerNIO = new ManagerNIO(instance);
+    	if(managerNIO == null) managerNIO = new ManagerNIO(this);
     	return managerNIO;
     }
     
@@ -145,6 +142,13 @@ public abstract class AbstractOnlineActivity extends Activity
     	if(managerNIO != null) managerNIO.onStop();
     	managerNIO = null;
     	super.onStop();
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+    	if(instance == this) instance = null;
+    	super.onDestroy();
     }
     
     public ConstantsAPI.CURRENT_VIEW getCurrentView()

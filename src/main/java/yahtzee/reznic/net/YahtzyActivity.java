@@ -99,6 +99,7 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, wakeNote);
 		wakeLock.acquire();
 
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(this, R.raw.click);
 
 		tracker = GoogleAnalyticsTracker.getInstance();
@@ -128,7 +129,7 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 		}
 
 		if (Constants.DEVICE_ID == null) {
-			Toast.makeText(this, StringsFromResource.TOAST_ALERT_MESSAGE_NO_DEVICE_ID, 3000).show();
+			Toast.makeText(this, StringsFromResource.TOAST_ALERT_MESSAGE_NO_DEVICE_ID, Toast.LENGTH_LONG).show();
 			ErrorReporter er = ErrorReporter.getInstance();
 			er.handleSilentException(new NullPointerException("Can't detect deviceID"));
 		}
@@ -145,6 +146,7 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 		Utils.logI(getClass(), ".onResume " + this);
 		instance = this;
 		super.onResume();
+		if (!wakeLock.isHeld()) wakeLock.acquire();
 		HeyzapLib.load(instance);
 
 		// Server addresses are republished on each resume so the network layer always reads the
@@ -609,7 +611,7 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 		try {
 		    startActivity(Intent.createChooser(i, getString(R.string.share_title)));
 		} catch (ActivityNotFoundException ex) {
-		    Toast.makeText(instance, "No way to share", 3000).show();
+		    Toast.makeText(instance, "No way to share", Toast.LENGTH_LONG).show();
 		}
 		settingsManager.setRestoredState(RestoreState.MENU);
 	}

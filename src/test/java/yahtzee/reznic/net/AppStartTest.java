@@ -1,7 +1,9 @@
 package yahtzee.reznic.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import framework.reznic.net.manager.SettingsManagerAPI.RestoreState;
@@ -9,6 +11,8 @@ import framework.reznic.net.utils.ConstantsAPI.CURRENT_VIEW;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import yahtzee.reznic.net.managers.SettingsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,16 @@ public class AppStartTest {
 		assertNotNull(activity.findViewById(R.id.menu_feedback_btn));
 		assertNotNull(YahtzyActivity.mediaPlayer);
 		assertEquals(RestoreState.MENU, activity.settingsManager.getRestoredState());
+		assertTrue("no click saved yet", activity.settingsManager.canShowAds());
+	}
+
+	@Test
+	public void screenStaysOnAfterLeavingAndReturning() {
+		ActivityController<YahtzyActivity> controller = AppHost.launch();
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

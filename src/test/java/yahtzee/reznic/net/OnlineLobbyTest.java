@@ -39,6 +39,7 @@ import yahtzee.reznic.net.utils.StringsFromResource;
 public class OnlineLobbyTest {
 	private GameServerStub server;
 	private int port;
+	private org.robolectric.android.controller.ActivityController<YahtzyActivity> controller;
 	private YahtzyActivity activity;
 	private ProtocolClient bob;
 
@@ -47,7 +48,8 @@ public class OnlineLobbyTest {
 		server = new GameServerStub(0);
 		server.setVerbose(false);
 		port = server.start();
-		activity = AppHost.launchOnline(port).get();
+		controller = AppHost.launchOnline(port);
+		activity = controller.get();
 	}
 
 	@After
@@ -77,6 +79,17 @@ public class OnlineLobbyTest {
 		dialogWith(R.id.positiveBtn).findViewById(R.id.positiveBtn).performClick();
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://details?id="));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void secondInstanceLeavesTheFirstConnectingItself() {
+		controller.pause().stop();
+		org.robolectric.Robolectric.buildActivity(YahtzyActivity.class); // constructed, not started
+		controller.restart().resume();
+		ConstantsAPI.IPS = new String[] {"localhost:" + port};
+		click(R.id.multiplayBtn);
+		waitFor("register dialog", () -> dialogWith(R.id.name_editor) != null);
+		assertEquals(CURRENT_VIEW.PROFILE, activity.getCurrentView());
 	}
 
 	@Test

@@ -108,9 +108,9 @@ public abstract class SettingsManagerAPI
 	 */
 	public boolean canShowAds()
 	{
-		// With no saved click the default is now, so this returns false. Example: click saved at
+		// With no saved click the default is 0, so this returns true. Example: click saved at
 		// t=0, checked at t=59000 gives false; at t=60000 gives true.
-		long time = prefs.getLong(PREFS_CLICK_TIME, System.currentTimeMillis());
+		long time = prefs.getLong(PREFS_CLICK_TIME, 0L);
 
 		return (System.currentTimeMillis() - time) >= 60000L;
 	}

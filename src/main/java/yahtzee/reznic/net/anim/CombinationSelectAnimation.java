@@ -13,6 +13,7 @@ public class CombinationSelectAnimation extends AbstractAnimation {
 
 	public CombinationSelectAnimation() {
 		paint.setAntiAlias(true);
+		paint.setStyle(Paint.Style.STROKE);
 	}
 
 	public void onDraw(Canvas canvas, int left, int top, int width, int height) {

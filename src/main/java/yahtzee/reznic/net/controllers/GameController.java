@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
@@ -557,7 +559,7 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
             int size = myCombinations.size();
             for (int i = 0; i < size; i++) {
                 final Combination comb = myCombinations.get(i);
-                ScoreDiceClickObject scoreDiceCl = new ScoreDiceClickObject(comb, scorePaint, gameDrawer.circleRadius);
+                ScoreDiceClickObject scoreDiceCl = new ScoreDiceClickObject(comb, scorePaint, gameDrawer.circleRadius, context.getResources());
                 Bitmap normalBitmap = bm.getDiceBitmap(comb.getType());
                 scoreDiceCl.setNormalBitmap(normalBitmap);
                 scoreDiceCl.setScoreNormalBorderBitmap(bm.getDiceBorderBitmap(comb.getType(),
@@ -691,9 +693,15 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
         } catch (Exception e) {
             Utils.logE(getClass(), e);
 
-            Toast.makeText(gameView.getContext(), "UUPPSSS error!!!", 2000).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "UUPPSSS error!!!", 2000).show();
+                }
+            });
             gameView.getResponder().onReturn(1);
             ErrorReporter.getInstance().handleSilentException(e);
+            clearData();
         }
     }
 

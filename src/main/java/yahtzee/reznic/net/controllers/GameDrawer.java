@@ -885,7 +885,7 @@ public class GameDrawer
 					{
 						drawHorizontalProgress(canvas, timerPaint, progresPaddingL, 1, progresW, timerProgresHeight, 0, (int) gc.getMoveTimeProc(), progresRectsPadding, myMove);
 					}
-					else
+					else if (gc.getBoard().getPlayer(gc.getBoard().getCurrentMoveID()) != null)
 					{
 						timerPaint.setColor(0xffff0000);
 						int si = gc.getBoard().getPlayer(gc.getBoard().getCurrentMoveID()).getServerIndex();

@@ -57,8 +57,8 @@ public class RollButton extends ClickObject{
 			onDraw(cacheCanvas);
 		}
 		
-		// startAnim sets counter to 0, so an animation lasts 13 draws.
-		if(counter >= 13){
+		// startAnim sets counter to 0, so an animation lasts 13 draws and stops once.
+		if(counter == 13){
 			stop();
 		} else {			
 			counter++;

@@ -382,7 +382,8 @@ public class BitmapManager {
 		gameOverFoot = BitmapManager.create9Patch(res, decodeResource(res,
 				R.drawable.error_message_low));
 
-		// Stars are built last and appended to the existing list.
+		// Stars are built last, into a cleared list.
+		stars.clear();
 		addStars(res);
 
 	}

@@ -275,9 +275,8 @@ public class OpenFeintManager {
 				tryToUnlock(en.getValue());
 				
 			} else 	if (count < en.getKey() && progress) {
-				// Integer division runs before the float conversion: count 7 against threshold 30
-				// gives 700 / 30 = 23, not 23.33.
-				final float percent = count * 100 / (en.getKey());
+				// Float division keeps the fraction: count 7 against threshold 30 gives 23.33.
+				final float percent = count * 100f / (en.getKey());
 				updateProgress(count, en.getValue(), percent);
 			}
 		}

@@ -588,7 +588,7 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 					gameController.setStateGame(GameController.STATE.OPPONENT_EXIT);
 					// Code 2 clears the selected room and returns to the profile view.
 					gameView.getResponder().onReturn(2);
-					Toast.makeText(activity, StringsFromResource.ERROR_MESSAGE_OPPONENT_EXIT, 3000).show();
+					Toast.makeText(activity, StringsFromResource.ERROR_MESSAGE_OPPONENT_EXIT, Toast.LENGTH_LONG).show();
 					return true;
 				}
 

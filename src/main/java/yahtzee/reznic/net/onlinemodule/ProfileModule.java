@@ -289,7 +289,7 @@ public class ProfileModule extends AbstractModule {
                     activity.dismissProgressDialog();
                     JSONObject obj = new JSONObject(sdata);
                     if (obj.has("er")) {
-                        Toast.makeText(activity, obj.getString("er"), 3000).show();
+                        Toast.makeText(activity, obj.getString("er"), Toast.LENGTH_LONG).show();
                     }
                     return true;
                 // These codes are consumed here so that no further handling runs for them.
@@ -568,10 +568,11 @@ public class ProfileModule extends AbstractModule {
 
     @Override
     public void onStop() {
-        // The dialog is dismissed only while it is showing on a live activity.
-        if (dialog != null && dialog.isShowing() && !activity.isFinishing()) {
+        // The dialog is dismissed while it is showing, also when the activity finishes.
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+        if (adView != null) adView.destroy();
     }
 
     @Override

@@ -166,10 +166,10 @@ public class Constants {
 
 		public static STATES valueOf(int value) {
 	        STATES []array = values();
-	        if (value < 0 || value >= array.length) {
+	        if (value < 1 || value > array.length) {
 	            return null;
 	        } else {
-	            return array[value];
+	            return array[value - 1];
 	        }
 	    }
 	}

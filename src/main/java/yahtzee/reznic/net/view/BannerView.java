@@ -66,8 +66,9 @@ public class BannerView {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			// One step every 150 ms, so counting from 0 to 100 takes about 15 s. An interrupt is
-			// caught inside the loop, so only progressStatus reaching 100 or more ends it.
-			while (progressStatus < 100) {
+			// caught inside the loop, so only progressStatus reaching 100 or more, or a cancel,
+			// ends it.
+			while (progressStatus < 100 && !isCancelled()) {
 				progressStatus++;
 				publishProgress(progressStatus);
 				try {
@@ -154,10 +155,10 @@ public class BannerView {
 	}
 
 	/**
-	 * Overwrites progressStatus, which is shared with any countdown still running, and starts a
-	 * new task without stopping the previous one.
+	 * Cancels any countdown still running, overwrites progressStatus and starts a new task.
 	 */
 	public void startProgress(int progress) {
+		if (task != null) task.cancel(true);
 		progressStatus = progress;
 		task = new Task();
 		task.execute(progress);
@@ -321,8 +322,7 @@ public class BannerView {
 	}
 
 	/**
-	 * 101 is above the loop bound, so the running loop's next check ends it. cancel(true) alone is
-	 * not enough, because the loop catches the interrupt.
+	 * The running loop checks for a cancel, so cancel(true) ends it at its next check.
 	 */
 	private void startProgressAfterErrorLoadAds() {
 		if (task != null) {

@@ -1,5 +1,6 @@
 package yahtzee.reznic.net.widget;
 
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -30,12 +31,12 @@ public class ScoreDiceClickObject extends ClickObject {
 	private Combination combination;
 	private int circleRadius;
 
-	public ScoreDiceClickObject(Combination combination, Paint scorePaint, int circleRadius) {
+	public ScoreDiceClickObject(Combination combination, Paint scorePaint, int circleRadius, Resources res) {
 		this.combination = combination;
 		this.scorePaint = scorePaint;
 		this.circleRadius = circleRadius;
 		circlePaint.setAntiAlias(true);
-		circlePaint.setColor(R.color.circle_color);
+		circlePaint.setColor(res.getColor(R.color.circle_color));
 		circlePaint.setAlpha(12);
 	}
 

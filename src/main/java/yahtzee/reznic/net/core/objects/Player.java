@@ -25,6 +25,7 @@ public final class Player {
     this.rollCounter = new AtomicInteger();
     this.name = name;
     this.id = id;
+    this.serverIndex = index;
     this.upperBonus = 0;
     init();
   }
