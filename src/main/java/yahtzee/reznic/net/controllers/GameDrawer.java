@@ -885,15 +885,20 @@ public class GameDrawer
 					{
 						drawHorizontalProgress(canvas, timerPaint, progresPaddingL, 1, progresW, timerProgresHeight, 0, (int) gc.getMoveTimeProc(), progresRectsPadding, myMove);
 					}
-					else if (gc.getBoard().getPlayer(gc.getBoard().getCurrentMoveID()) != null)
+					else
 					{
-						timerPaint.setColor(0xffff0000);
-						int si = gc.getBoard().getPlayer(gc.getBoard().getCurrentMoveID()).getServerIndex();
-						int x = playerRect.left;
-						int y = playerRect.top + ((playerRect.height() + backgorundElementsOffset) * si);
-						int height = timerProgresHeight / 2;
+						// Looked up once: the mover can leave meanwhile, and then has no timer row.
+						Player mover = gc.getBoard().getPlayer(gc.getBoard().getCurrentMoveID());
+						if (mover != null)
+						{
+							timerPaint.setColor(0xffff0000);
+							int si = mover.getServerIndex();
+							int x = playerRect.left;
+							int y = playerRect.top + ((playerRect.height() + backgorundElementsOffset) * si);
+							int height = timerProgresHeight / 2;
 
-						drawHorizontalProgress(canvas, timerPaint, x, y, playerRect.width(), height, 0, (int) gc.getMoveTimeProc(), 0, myMove);
+							drawHorizontalProgress(canvas, timerPaint, x, y, playerRect.width(), height, 0, (int) gc.getMoveTimeProc(), 0, myMove);
+						}
 					}
 				}
 
