@@ -25,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import server.GameServerStub;
 import yahtzee.reznic.net.managers.SettingsManager;
@@ -39,7 +41,7 @@ import yahtzee.reznic.net.utils.StringsFromResource;
 public class OnlineLobbyTest {
 	private GameServerStub server;
 	private int port;
-	private org.robolectric.android.controller.ActivityController<YahtzyActivity> controller;
+	private ActivityController<YahtzyActivity> controller;
 	private YahtzyActivity activity;
 	private ProtocolClient bob;
 
@@ -84,7 +86,7 @@ public class OnlineLobbyTest {
 	@Test
 	public void secondInstanceLeavesTheFirstConnectingItself() {
 		controller.pause().stop();
-		org.robolectric.Robolectric.buildActivity(YahtzyActivity.class); // constructed, not started
+		Robolectric.buildActivity(YahtzyActivity.class); // constructed, not started
 		controller.restart().resume();
 		ConstantsAPI.IPS = new String[] {"localhost:" + port};
 		click(R.id.multiplayBtn);
