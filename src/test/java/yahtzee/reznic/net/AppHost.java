@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-/** The host's part that Android does and Robolectric does not (NOTES §5), for tests and the launcher. */
+/** The host's part that Android does and Robolectric does not, for tests and the launcher. */
 public final class AppHost {
 	public static final String DEVICE_ID = "host-device-1";
 	public static final int WIDTH = 480;

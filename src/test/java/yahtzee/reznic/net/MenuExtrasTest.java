@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -100,7 +99,7 @@ public class MenuExtrasTest {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getString(R.string.packageName)));
 		assertEquals(1, Dashboard.openCount);
 
-		shadowOf((Application) activity.getApplication()).checkActivities(true);
+		shadowOf(activity.getApplication()).checkActivities(true);
 		activity.findViewById(R.id.menu_share_btn).performClick();
 		assertEquals("No way to share", ShadowToast.getTextOfLatestToast());
 	}

@@ -45,7 +45,7 @@ import yahtzee.reznic.net.utils.Constants;
 import yahtzee.reznic.net.utils.StringsFromResource;
 import yahtzee.reznic.net.view.GameView;
 
-/** Issue 5 through the app, which plays Alice; protocol clients play Bob and Carol. */
+/** The online game through the app, which plays Alice; protocol clients play Bob and Carol. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.Screen.class, AppHost.ServerAddress.class})
 public class OnlineGameTest {

@@ -36,7 +36,7 @@ import yahtzee.reznic.net.objects.Room;
 import yahtzee.reznic.net.utils.Constants;
 import yahtzee.reznic.net.utils.StringsFromResource;
 
-/** Issue 4 through the app, with the server stand-in: multiplayer, connect, profile, rooms. */
+/** The online lobby through the app, with the server stand-in: multiplayer, connect, profile, rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineLobbyTest {
 	private GameServerStub server;

@@ -37,7 +37,7 @@ import yahtzee.reznic.net.utils.Constants;
 import yahtzee.reznic.net.utils.Constants.COMBINATIONS;
 import yahtzee.reznic.net.view.GameView;
 
-/** The single-player jobs played from the menu, with taps on the game surface and keys. */
+/** The single-player game played from the menu, with taps on the game surface and keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Screen.class)
 public class SinglePlayerTest {

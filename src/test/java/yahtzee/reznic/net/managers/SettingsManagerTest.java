@@ -30,7 +30,7 @@ public class SettingsManagerTest {
 		Board board = new Board();
 		Player pl = new Player("me", "Me");
 		board.addPlayer(pl);
-		int[][] scored = {{0, 3}, {5, 30}, {5 + 4, 30}, {12, 50}};
+		int[][] scored = {{0, 3}, {5, 30}, {9, 30}, {12, 50}};
 		for (int[] s : scored) {
 			Combination c = pl.getCombinationByType(s[0]);
 			c.setScore(s[1]);
