@@ -22,17 +22,16 @@ import yahtzee.reznic.net.utils.Utils;
 public class Board {
 
 	private final CopyOnWriteArrayList<Player> players = new CopyOnWriteArrayList<Player>();
-	private volatile Dice[] rollDices = new Dice[5];
+	private volatile Dice[] rollDices = new Dice[Constants.dicesNr];
 	public String winnerID; 
 	public boolean gameOver;
 	private String currentMoveID = null;
 	
 	public Board() {
-		for (int counter = 0; counter < 5; counter++) {
+		for (int counter = 0; counter < Constants.dicesNr; counter++) {
 			// Each die starts on a random face so the board is never drawn with empty slots.
 			int type = Utils.getRandon(6);
-			Dice dice = new Dice(type);
-			rollDices[counter] = dice;
+			rollDices[counter] = new Dice(type);
 		}
 		this.players.clear();
 	}	
@@ -101,13 +100,13 @@ public class Board {
 	 */
 	public boolean setGameOver() {
 		for(final Player pl : players){
-			int inactiveCounter = 0;
+			int scoredCounter = 0;
 			for(final Combination cmb : pl.getCombinations()){
 				if(cmb.getState() == COMBINATION_STATE.SELECTED){
-					inactiveCounter++;
+					scoredCounter++;
 				}
 			}
-			if(inactiveCounter == 13){
+			if(scoredCounter == Constants.TOTAL_COMBINATIONS){
 				gameOver = true;
 			}
 		}
@@ -200,7 +199,7 @@ public class Board {
 		comb.setState(COMBINATION_STATE.SELECTED);
 		// Types below 6 are the upper section. The upper sum is recalculated before the bonus is
 		// read, and calcScore runs after either sum.
-		if(comb.getType().getValue() < 6){
+		if(comb.getType().getValue() < Constants.UPPER_RESULTS){
 			pl.calcUpperSum();
 			if(pl.getUpperBonus() != 0 && GameModule.isMyID(pl.getId())){
 				ofm.checkToUnlock(AchievementType.UPPER_BONUS, null, false);
@@ -263,7 +262,7 @@ public class Board {
 			Utils.logI(getClass(), "pl is null");
 			return;
 		}
-		// Does nothing from the third roll on.
+		// Does nothing before the first roll, while all three rolls remain.
 		if(player.getRollCounter() >= 3){
 			return;
 		}
@@ -286,7 +285,7 @@ public class Board {
 		Combination.setDiceValues(rollDices, boardForHighlight);		
 		for (int i = 0; i < boardForHighlight.length; i++) {
 			final int k = boardForHighlight[i];
-			if (k == 5) {
+			if (k == Constants.dicesNr) {
 				OpenFeintManager.getInstance().setDiceCountType(i);
 				final Combination yahtzee = combinations.get(COMBINATIONS.YAHTZEE.getValue());
 				// With the Yahtzee box still open, five of a kind gets no bonus and no extra
@@ -309,28 +308,27 @@ public class Board {
 					final Combination fullHouse = combinations.get(COMBINATIONS.FULL_HOUSE.getValue());
 					if(fullHouse.getState() != COMBINATION_STATE.SELECTED){
 						fullHouse.setState(COMBINATION_STATE.CANBE);
-						fullHouse.setScore(25);
+						fullHouse.setScore(Constants.FULL_HOUSE_VALUE);
 					}
 					
 					final Combination smallStraight = combinations.get(COMBINATIONS.SMALL_STRAIGHT.getValue());
 					if(smallStraight.getState() != COMBINATION_STATE.SELECTED){
 						smallStraight.setState(COMBINATION_STATE.CANBE);
-						smallStraight.setScore(30);
+						smallStraight.setScore(Constants.SMALL_STRAIGHT_VALUE);
 					}					
 					
 					final Combination largeStraight = combinations.get(COMBINATIONS.LARGE_STRAIGHT.getValue());
 					if(largeStraight.getState() != COMBINATION_STATE.SELECTED){
 						largeStraight.setState(COMBINATION_STATE.CANBE);
-						largeStraight.setScore(40);
+						largeStraight.setScore(Constants.LARGE_STRAIGHT_VALUE);
 					}					
 				}
 				break;
 			} else if(k == 4){
 				final Combination comb = combinations.get(i);
-				final OpenFeintManager ofm = OpenFeintManager.getInstance();
 				// Saves the face for the DICE_COUNT achievement that putScore checks on a four of
 				// a kind.
-				ofm.setDiceCountType(comb.getType().getValue());
+				OpenFeintManager.getInstance().setDiceCountType(comb.getType().getValue());
 			}
 		}
 	}
@@ -449,8 +447,7 @@ public class Board {
 	 * Reads five 4-bit groups from bit 16 down to bit 0, first die first.
 	 */
 	public static int[] decode(final int data) {
-		final int[] res = { (data>>16) & 0xf , (data>>12) & 0xf , (data>>8) & 0xf ,(data>>4) & 0xf ,  data & 0xf };
-		return res;
+		return new int[] { (data>>16) & 0xf , (data>>12) & 0xf , (data>>8) & 0xf ,(data>>4) & 0xf ,  data & 0xf };
 	}
 
 	public Dice[] getRollDices() {

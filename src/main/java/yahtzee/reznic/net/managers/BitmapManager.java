@@ -172,9 +172,8 @@ public class BitmapManager {
 	 */
 	public static NinePatchDrawable create9Patch(Resources res, Bitmap btn) {
 		byte[] chunk = btn.getNinePatchChunk();
-		boolean result = NinePatch.isNinePatchChunk(chunk);
 		NinePatchDrawable d = null;
-		if (result) {
+		if (NinePatch.isNinePatchChunk(chunk)) {
 			d = new NinePatchDrawable(res, btn, chunk, new Rect(), null);
 		}
 		return d;
@@ -451,10 +450,10 @@ public class BitmapManager {
 
 		// A failed decode returns null, and getHeight then throws the NullPointerException this
 		// method declares.
-		Bitmap onno = decodeResource(res, R.drawable.one, o);
-		diceHeight = onno.getHeight();
+		Bitmap one = decodeResource(res, R.drawable.one, o);
+		diceHeight = one.getHeight();
 		dicesNormal.clear();
-		dicesNormal.add(onno);
+		dicesNormal.add(one);
 		dicesNormal.add(decodeResource(res, R.drawable.two, o));
 		dicesNormal.add(decodeResource(res, R.drawable.three, o));
 		dicesNormal.add(decodeResource(res, R.drawable.four, o));
@@ -531,8 +530,7 @@ public class BitmapManager {
 	public Bitmap getDiceBitmap(Constants.COMBINATIONS dice) {
 		// Throws IndexOutOfBoundsException if the value is outside 0..12, or if load has not run
 		// or onStop has cleared the list.
-		int number = dice.getValue();
-		return dicesNormal.get(number);
+		return dicesNormal.get(dice.getValue());
 	}
 
 	/**
@@ -771,8 +769,8 @@ public class BitmapManager {
 				// transparent.
 				Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 						b.getHeight(), m, true);
-				// createBitmap can hand back the source itself. Either way b is returned
-				// unchanged, so callers cannot assume a new bitmap.
+				// createBitmap can hand back the source itself. Then b is returned unchanged, so
+				// callers cannot assume a new bitmap.
 				if (b != b2) {
 					return b2;
 				}

@@ -123,8 +123,8 @@ public class OpenFeintManager {
 		final TreeMap<Integer, String> map = new TreeMap<Integer, String>();
 		
 		for (String s : arr) {
-			final String sss[] = Utils.parceKeyValueData(s, ":");
-			map.put(Utils.stringToInt(sss[0], 0), sss[1]);
+			final String keyValue[] = Utils.parceKeyValueData(s, ":");
+			map.put(Utils.stringToInt(keyValue[0], 0), keyValue[1]);
 		}
 		
 		return map;

@@ -189,7 +189,7 @@ public class Constants {
 	public static final int YAHTZEE_BONUS_LOWER_BONUS_VALUE = 25;
     
 	/**
-	 * Numbers of dices
+	 * Number of upper combinations, ONES to SIXES
 	 */
 	public static final int UPPER_RESULTS = 6;
 	/**

@@ -193,7 +193,7 @@ public class Combination {
             for ( int j = 0; j < diceValues.length; j++ ) {
               int num2 = diceValues[j];
               if ( num2 == 3 && i != j ) {
-                score = 25;
+                score = Constants.FULL_HOUSE_VALUE;
                 state = COMBINATION_STATE.CANBE;
               }
             }
@@ -201,7 +201,7 @@ public class Combination {
             for ( int j = 0; j < diceValues.length; j++ ) {
               int num2 = diceValues[j];
               if ( num2 == 2 && i != j ) {
-                score = 25;
+                score = Constants.FULL_HOUSE_VALUE;
                 state = COMBINATION_STATE.CANBE;
               }
             }
@@ -218,19 +218,19 @@ public class Combination {
             boardForHighlight[1] > 0 &&
             boardForHighlight[2] > 0 &&
             boardForHighlight[3] > 0 ) {
-          score = 30;
+          score = Constants.SMALL_STRAIGHT_VALUE;
           state = COMBINATION_STATE.CANBE;
         } else if ( boardForHighlight[1] > 0 &&
             boardForHighlight[2] > 0 &&
             boardForHighlight[3] > 0 &&
             boardForHighlight[4] > 0 ) {
-          score = 30;
+          score = Constants.SMALL_STRAIGHT_VALUE;
           state = COMBINATION_STATE.CANBE;
         } else if ( boardForHighlight[2] > 0 &&
             boardForHighlight[3] > 0 &&
             boardForHighlight[4] > 0 &&
             boardForHighlight[5] > 0 ) {
-          score = 30;
+          score = Constants.SMALL_STRAIGHT_VALUE;
           state = COMBINATION_STATE.CANBE;
         }
         break;
@@ -244,14 +244,14 @@ public class Combination {
             boardForHighlight[2] > 0 &&
             boardForHighlight[3] > 0 &&
             boardForHighlight[4] > 0 ) {
-          score = 40;
+          score = Constants.LARGE_STRAIGHT_VALUE;
           state = COMBINATION_STATE.CANBE;
         } else if ( boardForHighlight[1] > 0 &&
             boardForHighlight[2] > 0 &&
             boardForHighlight[3] > 0 &&
             boardForHighlight[4] > 0 &&
             boardForHighlight[5] > 0 ) {
-          score = 40;
+          score = Constants.LARGE_STRAIGHT_VALUE;
           state = COMBINATION_STATE.CANBE;
         }
         break;
@@ -269,8 +269,8 @@ public class Combination {
         int boardForHighlight[] = new int[6];
         setDiceValues(rollDices, boardForHighlight);
         for ( int num : boardForHighlight ) {
-          if ( num == 5 ) {
-            score = 50;
+          if ( num == Constants.dicesNr ) {
+            score = Constants.YAHTZEE_VALUE;
             state = COMBINATION_STATE.CANBE;
           }
         }
@@ -297,16 +297,16 @@ public class Combination {
    * value and "cs" the score; the state is not stored, so a parsed combination is always INACTIVE.
    */
   public static Combination parceJSON(Object object) throws JSONException {
-    Combination object2 = null;
+    Combination combination = null;
     if ( ( object != null ) && !JSONObject.NULL.equals(object) ) {
       if ( object instanceof JSONObject ) {
         JSONObject jo = (JSONObject) object;
         Constants.COMBINATIONS type = Constants.COMBINATIONS.valueOf(jo.getInt("ct"));
         int score = jo.getInt("cs");
-        object2 = new Combination(type, score);
+        combination = new Combination(type, score);
       }
     }
-    return object2;
+    return combination;
   }
 
   public JSONObject toJSONObject() throws JSONException {

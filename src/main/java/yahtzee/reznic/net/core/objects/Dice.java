@@ -48,16 +48,16 @@ public class Dice {
    * "ds" the selected flag.
    */
   public static Dice parceJSON(Object object) throws JSONException {
-    Dice object2 = null;
+    Dice dice = null;
     if ( ( object != null ) && !JSONObject.NULL.equals(object) ) {
       if ( object instanceof JSONObject ) {
         JSONObject jo = (JSONObject) object;
         int type = jo.getInt("dt");
         boolean selected = jo.getBoolean("ds");
-        object2 = new Dice(type, selected);
+        dice = new Dice(type, selected);
       }
     }
-    return object2;
+    return dice;
 
   }
 

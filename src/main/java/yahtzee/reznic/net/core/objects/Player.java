@@ -43,9 +43,8 @@ public final class Player {
     // A combination's list position must equal its type value. calcUpperSum reads positions 0-5
     // and calcLowerSum reads positions 6-12, so a list passed to setCombinations needs the same 13
     // entries in the same order.
-    for ( int i = 0; i < 13; i++ ) {
-      Combination comb = new Combination(Constants.COMBINATIONS.valueOf(i));
-      combinations.add(comb);
+    for ( int i = 0; i < Constants.TOTAL_COMBINATIONS; i++ ) {
+      combinations.add(new Combination(Constants.COMBINATIONS.valueOf(i)));
     }
     rollCounter .set(3);
   }
@@ -121,14 +120,14 @@ public final class Player {
   public void calcScore() {
 
     // For example, a bonus of 35 + upper 63 + lower 150 + two Yahtzee bonuses at 100 each = 448.
-    this.score = this.upperBonus + this.upperSum + this.lowerSum + this.yahtzeeCounterBonus * 100;
+    this.score = this.upperBonus + this.upperSum + this.lowerSum + this.yahtzeeCounterBonus * Constants.YAHTZEE_BONUS_VALUE;
   }
 
   public void calcUpperSum() {
     this.upperSum = 0;
 
     // the first six combinations form the upper section
-    for ( int i = 0; i < 6; i++ ) {
+    for ( int i = 0; i < Constants.UPPER_RESULTS; i++ ) {
       Combination comb = combinations.get(i);
       if ( comb.getState() == Combination.COMBINATION_STATE.SELECTED ) {
         this.upperSum += comb.getScore();
@@ -138,13 +137,13 @@ public final class Player {
     // Once set, the 35 bonus is not cleared here if the sum later drops; only resetAll() or
     // setUpperBonus() clears it.
     if ( this.upperSum >= 63 ) {
-      this.upperBonus = 35;
+      this.upperBonus = Constants.UPPER_BONUS_VALUE;
     }
   }
 
   public void calcLowerSum() {
     this.lowerSum = 0;
-    for ( int i = 6; i < 13; i++ ) {
+    for ( int i = Constants.UPPER_RESULTS; i < Constants.TOTAL_COMBINATIONS; i++ ) {
       Combination comb = combinations.get(i);
       if ( comb.getState() == Combination.COMBINATION_STATE.SELECTED ) {
         this.lowerSum += comb.getScore();
