@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import yahtzee.reznic.net.managers.BitmapManager;
+import yahtzee.reznic.net.utils.Constants;
 import yahtzee.reznic.net.widget.RollDiceClickObject;
 
 public class RollAnimation {
@@ -75,7 +76,7 @@ public class RollAnimation {
 						break;
 					}
 
-					if (counter < 7) {
+					if (counter < Constants.START_END_ANIMATION_COUNTER) {
 						// Draw start/end animation
 						animBitmap = rollAnimBitmaps.get(counter);
 						canvas.drawBitmap(animBitmap, centerX
@@ -83,7 +84,7 @@ public class RollAnimation {
 								- animBitmap.getHeight() / 2, rollPaint);
 					} else {
 						// Draw following animation frames, if present
-						animBitmap = rollAnimBitmaps.get(counter - 7);
+						animBitmap = rollAnimBitmaps.get(counter - Constants.START_END_ANIMATION_COUNTER);
 						// Null entries in the frame list are skipped.
 						if (animBitmap != null) {
 							canvas.drawBitmap(animBitmap, centerX
@@ -99,7 +100,7 @@ public class RollAnimation {
 
 			// The switch happens after frame 7 is drawn, so end-roll frames start at counter 8
 			// with index 1.
-			if (counter == 7) {
+			if (counter == Constants.START_END_ANIMATION_COUNTER) {
 				animType = ANIMATION.END_ROLL;
 			}
 			counter++;

@@ -47,15 +47,13 @@ public class StarAnimation {
 		 * @return the matching type, or null if none matches
 		 */
 		public static TYPE getState(int value) {
-			// Returns null when no type has this value.
-			TYPE result = null;
-			for (TYPE state : TYPE.values()) {
-				if (state.value == value) {
-					return state;
+			for (TYPE type : TYPE.values()) {
+				if (type.value == value) {
+					return type;
 				}
 			}
 
-			return result;
+			return null;
 		}
 
 		public int getValue() {

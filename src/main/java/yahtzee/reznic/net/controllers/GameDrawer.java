@@ -88,7 +88,7 @@ public class GameDrawer
 	private int waitIndex = 2;
 	Paint profileRectPaint = new Paint();
 	private GameController gc;
-	private int[] helpWidthPercents = new int[4];
+	private int[] helpColumnWidths = new int[4];
 	private int helpBorderOffset;
 	// offsets & sizes
 	public int circleRadius;
@@ -275,7 +275,7 @@ public class GameDrawer
 	 * gives 50 cells of 4 pixels each. Otherwise one rounded bar covers proc percent of the width.
 	 * The paint's color is left changed.
 	 */
-	public static final void drawHorizontalProgress(Canvas _canvas, Paint _pblueIndColor, int x, int y, int width, int height, int pabscissaYellow, int proc, int padding, boolean isMyMove)
+	public static final void drawHorizontalProgress(Canvas canvas, Paint paint, int x, int y, int width, int height, int backgroundColor, int proc, int padding, boolean isMyMove)
 	{
 		if (proc < 0)
 			proc = 0;
@@ -286,8 +286,8 @@ public class GameDrawer
 		
 		// The background rectangle is filled first with the given color, then the progress is
 		// drawn over it.
-		_pblueIndColor.setColor(pabscissaYellow);
-		_canvas.drawRect(x, y, x+width, y+height, _pblueIndColor);
+		paint.setColor(backgroundColor);
+		canvas.drawRect(x, y, x+width, y+height, paint);
 		float rw = width / 100f;
 		RectF tempRect = new RectF();
 		if (isMyMove)
@@ -295,18 +295,18 @@ public class GameDrawer
 			for (int i = 0; i < proc; i++)
 			{
 				if (i < 80)
-					_pblueIndColor.setColor(0xffffeeb4);
+					paint.setColor(0xffffeeb4);
 				else
-					_pblueIndColor.setColor(0xffff533c);
+					paint.setColor(0xffff533c);
 				tempRect.set(x + i * rw, y, x + i * rw + rw - padding, y + height);
-				_canvas.drawRect(tempRect, _pblueIndColor);
+				canvas.drawRect(tempRect, paint);
 			}
 		}
 		else
 		{
-			_pblueIndColor.setColor(0xffff533c);
+			paint.setColor(0xffff533c);
 			tempRect.set(x, y, x + (width / 100f) * proc, y + height);
-			_canvas.drawRoundRect(tempRect, 1f, 1f, _pblueIndColor);
+			canvas.drawRoundRect(tempRect, 1f, 1f, paint);
 		}
 	}
 
@@ -336,8 +336,7 @@ public class GameDrawer
 		int top = gameOverBgRect.top;
 		Rect topR = new Rect(left, top, gameOverBgRect.right, top + bm.gameOverHead.getHeight());
 		Rect botR = bm.gameOverFoot.getBounds();
-		int deltaY = (gameOverTextYOffset);
-		int y = topR.top + deltaY;
+		int y = topR.top + gameOverTextYOffset;
 		int x = canvasW / 2;
 
 		int nameX = x;
@@ -373,7 +372,7 @@ public class GameDrawer
 		String tempName = board.getPlayer(0).getName();
 		float offsetName = gamePaint.measureText(tempName);
 		int i;
-		// Finds the widest name so all names can be right-aligned to end at the centre line.
+		// Finds the widest name, so that all names start at one edge and the widest ends at nameX.
 		for (i = 0; i < plSize; i++)
 		{
 			Player player = board.getPlayer(i);
@@ -411,8 +410,8 @@ public class GameDrawer
 		CopyOnWriteArrayList<Bitmap> arr = bm.getStartAnim(0);
 		if (arr != null)
 		{
-			Bitmap z = arr.get(waitIndex);
-			canvas.drawBitmap(z, (canvasW - z.getWidth()) / 2, (canvasH - z.getHeight()) / 2, null);
+			Bitmap frame = arr.get(waitIndex);
+			canvas.drawBitmap(frame, (canvasW - frame.getWidth()) / 2, (canvasH - frame.getHeight()) / 2, null);
 			if (waitIndex < arr.size() - 1)
 				waitIndex++;
 			else
@@ -472,7 +471,7 @@ public class GameDrawer
 			// bar is drawn over that player's card, chosen by server index.
 			if (GameModule.isMyID(gc.getBoard().getCurrentMoveID()))
 			{
-				drawHorizontalProgress(canvas, timerPaint, progresPaddingL, 1, progresW, timerProgresHeight, 0, (int) gc.getMoveTimeProc(), progresRectsPadding, myMove);
+				drawHorizontalProgress(canvas, timerPaint, progresPaddingL, 1, progresW, timerProgresHeight, 0, gc.getMoveTimeProc(), progresRectsPadding, myMove);
 			}
 			else
 			{
@@ -484,7 +483,7 @@ public class GameDrawer
 					int yy = playerRect.top + ((playerRect.height() + backgorundElementsOffset) * si);
 					int height = timerProgresHeight / 2;
 
-					drawHorizontalProgress(canvas, timerPaint, xx, yy, playerRect.width(), height, 0, (int) gc.getMoveTimeProc(), 0, myMove);
+					drawHorizontalProgress(canvas, timerPaint, xx, yy, playerRect.width(), height, 0, gc.getMoveTimeProc(), 0, myMove);
 				}
 			}
 		}
@@ -595,11 +594,11 @@ public class GameDrawer
 				resultTextPaint.setColor(Color.BLACK);
 				textY = Utils.getTextY(((lineHeight * i) + y), lineHeight, resultTextPaint);
 				canvas.drawLine(result.left, (lineHeight * i) + y, result.right, (lineHeight * i) + y, resultTextPaint);
-				if (i < 6)
+				if (i < Constants.UPPER_RESULTS)
 				{
 					canvas.drawText(Constants.COMBINATIONS.valueOf(i).getName(), result.left + lefTextPadding, textY, resultTextPaint);
 				}
-				else if (i == 6)
+				else if (i == Constants.UPPER_RESULTS)
 				{
 					if (!gc.isOnline())
 					{
@@ -617,7 +616,7 @@ public class GameDrawer
 				}
 
 				textY = Utils.getTextY(((lineHeight * i) + y), lineHeight, resultTextPaint);
-				if (i == 6)
+				if (i == Constants.UPPER_RESULTS)
 				{
 					String sscore;
 					// Shows the points still needed to reach 63 in the upper section; once
@@ -641,7 +640,7 @@ public class GameDrawer
 				{
 					// Skips the bonus row when indexing combinations, e.g. row 7 reads combination
 					// 6.
-					int combIndex=i<6?i:i-1;
+					int combIndex=i<Constants.UPPER_RESULTS?i:i-1;
 					Combination comb = pl.getCombinations().get(combIndex);
 
 					if (comb.getState() == Combination.COMBINATION_STATE.SELECTED)
@@ -720,7 +719,7 @@ public class GameDrawer
 
 	/**
 	 * Draws only while drawBackground is set and clears it afterwards, so later frames reuse the
-	 * cached pixels until reDrawAll or drawAll sets it again.
+	 * cached pixels until reDrawAll, drawAll or drawWaitUsers sets it again.
 	 */
 	private void drawBackground(Canvas canvas)
 	{
@@ -883,7 +882,7 @@ public class GameDrawer
 				{
 					if (myMove)
 					{
-						drawHorizontalProgress(canvas, timerPaint, progresPaddingL, 1, progresW, timerProgresHeight, 0, (int) gc.getMoveTimeProc(), progresRectsPadding, myMove);
+						drawHorizontalProgress(canvas, timerPaint, progresPaddingL, 1, progresW, timerProgresHeight, 0, gc.getMoveTimeProc(), progresRectsPadding, myMove);
 					}
 					else
 					{
@@ -897,7 +896,7 @@ public class GameDrawer
 							int y = playerRect.top + ((playerRect.height() + backgorundElementsOffset) * si);
 							int height = timerProgresHeight / 2;
 
-							drawHorizontalProgress(canvas, timerPaint, x, y, playerRect.width(), height, 0, (int) gc.getMoveTimeProc(), 0, myMove);
+							drawHorizontalProgress(canvas, timerPaint, x, y, playerRect.width(), height, 0, gc.getMoveTimeProc(), 0, myMove);
 						}
 					}
 				}
@@ -1190,7 +1189,7 @@ public class GameDrawer
 
 		int textSize = (int) (5 + paint.getTextSize());
 		if (height == -1)
-			height = (int) ((lines.size() +1) * textSize);
+			height = (lines.size() +1) * textSize;
 
 		RectF rect = new RectF(x, y, x + width, y + height);
 		RectF rect2 = new RectF((int) (rect.left + 2.f), (int) (rect.top + 2.f), (int) (rect.right - 2.f), (int) (rect.bottom - 2.f));
@@ -1211,12 +1210,12 @@ public class GameDrawer
 		paint.setStyle(Paint.Style.FILL);
 		// Centres the block of lines vertically inside the window.
 		int textY = y + (height - (lines.size() * textSize)) / 2;
-		int i = (int) (x + paint.getTextSize());
+		int textX = (int) (x + paint.getTextSize());
 
 		paint.setColor(Color.BLACK);
 		for (String line: lines)
 		{
-			canvas.drawText(line, i, textY + paint.getTextSize(), paint);
+			canvas.drawText(line, textX, textY + paint.getTextSize(), paint);
 			textY += textSize;
 		}
 		return height;
@@ -1307,15 +1306,15 @@ public class GameDrawer
 		gc.vMenu.setPaddingTop(buttonPaddingTop);
 		gc.vSound.setPaddingTop(buttonPaddingTop);
 
-		Paint exitBtn = new Paint();
-		exitBtn.setTextSize(res.getDimension(R.dimen.gm_tap_size));
-		exitBtn.setColor(res.getColor(R.color.gm_tap_color));
-		exitBtn.setTypeface(YahtzyActivity.FONT_PALATINO_LINOTYPE_BOLD);
+		Paint buttonPaint = new Paint();
+		buttonPaint.setTextSize(res.getDimension(R.dimen.gm_tap_size));
+		buttonPaint.setColor(res.getColor(R.color.gm_tap_color));
+		buttonPaint.setTypeface(YahtzyActivity.FONT_PALATINO_LINOTYPE_BOLD);
 		gc.gameHelpBtn.setWidth(bm.helpButtonNormal.getWidth());
 		gc.gameHelpBtn.setHeight(bm.helpButtonNormal.getWidth());
 		gc.gameHelpBtn.setNormalBitmap(bm.helpButtonNormal);
 		gc.gameHelpBtn.setPressedBitmap(bm.helpButtonPressed);
-		gc.gameHelpBtn.setPaint(exitBtn);
+		gc.gameHelpBtn.setPaint(buttonPaint);
 		gc.gameHelpBtn.setX(canvasW - gc.gameHelpBtn.getWidth());
 		gc.gameHelpBtn.setY(bm.backgroundHeaderBitmap.getIntrinsicHeight() + backgorundElementsOffset);
 
@@ -1325,7 +1324,7 @@ public class GameDrawer
 		gc.gameCloseHelpBtn.setPressedBitmap(bm.closeHelpPressedBitmap);
 		gc.gameCloseHelpBtn.setX(canvasW - gc.gameCloseHelpBtn.getWidth());
 		gc.gameCloseHelpBtn.setY(0);
-		gc.gameCloseHelpBtn.setPaint(exitBtn);
+		gc.gameCloseHelpBtn.setPaint(buttonPaint);
 		// Yes and No are each half the width minus one button height, inset by a button height
 		// from their edges, at mid-screen.
 		gc.exitGameYesBtn.setWidth(butW- butH);
@@ -1334,7 +1333,7 @@ public class GameDrawer
 		gc.exitGameYesBtn.setPressed9PatchBitmap(res, bm.buttonPressedBitmap);
 		gc.exitGameYesBtn.setX(butH);
 		gc.exitGameYesBtn.setY(canvasH / 2);
-		gc.exitGameYesBtn.setPaint(exitBtn);
+		gc.exitGameYesBtn.setPaint(buttonPaint);
 		gc.exitGameYesBtn.setPaddingBottom(buttonPaddingBottom);
 		gc.exitGameYesBtn.setPaddingTop(buttonPaddingTop);
 		gc.exitGameNoBtn.setWidth(butW- butH);
@@ -1343,7 +1342,7 @@ public class GameDrawer
 		gc.exitGameNoBtn.setPressed9PatchBitmap(res, bm.buttonPressedBitmap);
 		gc.exitGameNoBtn.setX(canvasW - butH - gc.exitGameNoBtn.getWidth());
 		gc.exitGameNoBtn.setY(canvasH / 2);
-		gc.exitGameNoBtn.setPaint(exitBtn);
+		gc.exitGameNoBtn.setPaint(buttonPaint);
 		gc.exitGameNoBtn.setPaddingBottom(buttonPaddingBottom);
 		gc.exitGameNoBtn.setPaddingTop(buttonPaddingTop);
 
@@ -1433,7 +1432,7 @@ public class GameDrawer
 		diceMargin = diceW / 3;
 		// Centres five dice, each followed by a third of a die as margin; e.g. diceW 60 gives
 		// margin 20, a 400-pixel row and dicesX 40 on a 480-pixel canvas.
-		dicesX = (canvasW - (diceMargin + diceW) * 5) / 2;
+		dicesX = (canvasW - (diceMargin + diceW) * Constants.dicesNr) / 2;
 		// Centres the roll dice vertically inside the dice background strip at the bottom.
 		dicesY = dicesBgRect.bottom - ((dicesBgRect.height() + (bm.rollDices.get(0).getHeight())) / 2);
 
@@ -1490,12 +1489,12 @@ public class GameDrawer
 			// All but the last column take their percentage of canvasW - 10; the last one gets the
 			// remainder, so the widths sum to exactly canvasW - 10 despite rounding.
 			int width = ((canvasW - 10) * tempAr[i] / 100);
-			helpWidthPercents[i] = width;
+			helpColumnWidths[i] = width;
 			tempWidth += width;
 		}
-		helpWidthPercents[helpWidthPercents.length - 1] = (canvasW - 10 - tempWidth);
+		helpColumnWidths[helpColumnWidths.length - 1] = (canvasW - 10 - tempWidth);
 
-		helpTable.init(helpWidthPercents, canvasH - gc.gameCloseHelpBtn.getHeight(), 5, gc.gameCloseHelpBtn.getHeight(), helpBorderOffset);
+		helpTable.init(helpColumnWidths, canvasH - gc.gameCloseHelpBtn.getHeight(), 5, gc.gameCloseHelpBtn.getHeight(), helpBorderOffset);
 
 		setRollDicesPositions();
 
