@@ -125,7 +125,7 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
         this.context = context;
         model = UserModel.getInstance();
         bm = BitmapManager.getInstance();
-        rollClickObject = new RollDiceClickObject[5];
+        rollClickObject = new RollDiceClickObject[Constants.dicesNr];
         combinationClickObjects = new CopyOnWriteArrayList<>();
 
         board = new Board();
@@ -325,8 +325,8 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
             public void onClickObjectPressed(ClickObject button) {
                 if (isTutorial) {
                     // Next advances steps 1 to 5 and step 11. Steps 6 to 10 advance only through
-                    // the roll, help and score actions. Step 12 ends the tutorial and reloads the
-                    // level.
+                    // the roll, help, hold and score actions. Step 12 ends the tutorial and reloads
+                    // the level.
                     if (tutorialStep > 5 && tutorialStep != 11) {
                         if (tutorialStep == 12) {
                             model.setTutorialPlay(false);
@@ -575,13 +575,13 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
                 scoreDiceCl.setHeight(normalBitmap.getHeight());
 
 
-                if (i < 6) {
+                if (i < Constants.UPPER_RESULTS) {
                     scoreDiceCl.setX(gameDrawer.line1X
                             + (normalBitmap.getWidth() + gameDrawer.headerOptionsOffset) * i);
                     scoreDiceCl.setY(gameDrawer.line1Y);
                 } else {
                     scoreDiceCl.setX(gameDrawer.line2X
-                            + ((i - 6) * (normalBitmap.getWidth() + gameDrawer.headerOptionsOffset)));
+                            + ((i - Constants.UPPER_RESULTS) * (normalBitmap.getWidth() + gameDrawer.headerOptionsOffset)));
                     if (i == 12) {
                         scoreDiceCl.setY(gameDrawer.line1Y);
                     } else {
@@ -718,16 +718,16 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
 
 
     public int getMoveTimeProc() {
-        int i = 0;
+        int percent = 0;
 
         if ((model.getSelectedRoom() != null) && (moveTime != 0)) {
             // Returns the elapsed share of the turn time as a whole percent, with seconds
             // truncated. 15 s into a 30 s turn gives 50. The value can exceed 100 after the turn
             // time has passed, and it is 0 while no room is selected or no timer has started.
-            long ttt = (System.currentTimeMillis() - moveTime) / 1000;
-            i = (int) (100 * ttt / model.getSelectedRoom().getTurnTime());
+            long elapsedSeconds = (System.currentTimeMillis() - moveTime) / 1000;
+            percent = (int) (100 * elapsedSeconds / model.getSelectedRoom().getTurnTime());
         }
-        return i;
+        return percent;
     }
 
     /**
@@ -1129,9 +1129,9 @@ public class GameController implements Runnable, RollAnimation.IAnimResponder, S
                 // This records whether the upper bonus was already earned before this score. The
                 // bonus animation is then queued only on the move that first makes it positive,
                 // not on every later move.
-                boolean b = (pl.getUpperBonus() > 0) ? true : false;
+                boolean hadUpperBonus = (pl.getUpperBonus() > 0) ? true : false;
                 board.putScore(pl, type, score);
-                if (!b && (pl.getUpperBonus() > 0)) {
+                if (!hadUpperBonus && (pl.getUpperBonus() > 0)) {
                     Utils.logI(getClass(), "add bonus anim");
                     StarAnimation anim2 = new StarAnimation(this);
                     anim2.initAnim(gameDrawer.canvasW / 2,

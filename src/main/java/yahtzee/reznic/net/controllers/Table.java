@@ -192,7 +192,7 @@ public class Table {
         // Five dice sit side by side with a 1 px gap. For example, columnWidth 260 and
         // borderOffset 5 give width 250 and imageWidth 50, so the dice span 5 * 50 + 4 = 254 px,
         // starting 125 px left of the cell centre.
-        int imageWidth = width / 5;
+        int imageWidth = width / Constants.dicesNr;
         int imageHeight = imageWidth;
         Rect r = cell.cellBounds;
         int left = (r.centerX() - (width) / 2);
@@ -200,7 +200,7 @@ public class Table {
         switch (row) {
             case 1:
             case 7:
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < Constants.dicesNr; i++) {
                     cell.cellImages.add(new BitmapDrawable(bm.dicesNormal.get(Utils.getRandon(6))));
                     cell.cellImages.add(new BitmapDrawable(bm.dices_normal_border));
                 }
@@ -248,13 +248,13 @@ public class Table {
                 break;
             }
             case 6:
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < Constants.dicesNr; i++) {
                     cell.cellImages.add(new BitmapDrawable(bm.dicesNormal.get(1 + i)));
                     cell.cellImages.add(new BitmapDrawable(bm.dices_normal_border));
                 }
                 break;
             case 8:
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < Constants.dicesNr; i++) {
                     cell.cellImages.add(new BitmapDrawable(bm.dicesNormal.get(1)));
                     cell.cellImages.add(new BitmapDrawable(bm.dices_normal_border));
                 }

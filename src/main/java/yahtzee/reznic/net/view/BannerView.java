@@ -277,8 +277,7 @@ public class BannerView {
 			// StringTokenizer skips empty tokens, and the set drops duplicate keywords.
 			StringTokenizer token = new StringTokenizer(data, ",");
 			while (token.hasMoreElements()) {
-				String zzz = token.nextToken();
-				set.add(zzz);
+				set.add(token.nextToken());
 			}
 			AdRequest adRequest = new AdRequest();
 			adRequest.setKeywords(set);

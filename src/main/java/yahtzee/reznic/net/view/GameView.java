@@ -51,13 +51,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setKeepScreenOn(true);
 		// bm's start-up load runs before the GameController is constructed.
-		initDimensions();
+		loadStartImages();
 		gameController = new GameController(this, surfaceHolder, context);
 		
 		requestFocus();
 	}
 
-	private void initDimensions() {
+	private void loadStartImages() {
 		bm.loadOnStart(context.getResources());
 	}
 
