@@ -19,6 +19,8 @@ import framework.reznic.net.module.chat.ChatModel;
 import framework.reznic.net.module.chat.IChatModelNotifier;
 import framework.reznic.net.module.chat.MessageAdapter;
 import framework.reznic.net.module.chat.MessageObject;
+import framework.reznic.net.online.ClientNIO;
+import framework.reznic.net.online.ManagerNIO;
 import framework.reznic.net.online.ServerDataModel;
 import framework.reznic.net.utils.ConstantsAPI;
 import framework.reznic.net.view.IGameViewResponder;
@@ -95,9 +97,9 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 		YahtzyActivity.bannerManager.load();
 		// Same action ids this module sends for hold (31), roll (30) and combination select (32).
 		activity.getManagerNIO().calcPingFor(//
-				(byte) 31, //
-				(byte) 30, //
-				(byte) 32//
+				Constants.ACTION_GAME_HOLD, //
+				Constants.ACTION_GAME_ROLL, //
+				Constants.ACTION_GAME_SELECT_COMBINATION//
 				);
 		gameView = (GameView) activity.findViewById(R.id.gameView);
 		// The notifier is set before initChat creates chatListAdapter, which
@@ -226,8 +228,8 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 
 						try {
 							// chat command header: server command 6, chat command 51
-							byte[] system = new byte[5];
-							system[0] = 6;
+							byte[] system = new byte[ClientNIO.HEADER_LENGTH];
+							system[0] = ManagerNIO.KIND_CHAT;
 							system[1] = 51;
 							JSONObject obj = m.toJSON();
 							// The room id goes with the message so the server can route it to that
@@ -319,7 +321,7 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 				JSONObject sendObj = new JSONObject();
 				sendObj.put("ct", combination.getType().getValue());
 				sendObj.put("rd", model.getSelectedRoom().getId());
-				serverModel.addMessage(getSystemBytes((byte) 32), sendObj.toString());
+				serverModel.addMessage(getSystemBytes(Constants.ACTION_GAME_SELECT_COMBINATION), sendObj.toString());
 			} else {
 				// Offline, the selection is applied at once and the turn goes straight back to
 				// this device.
@@ -344,7 +346,7 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 				sendObj.put("rv", gameController.getBoard().getRollDicesValue());
 				gameController.getBoard().rollDiceClicked(diceIndex);
 				sendObj.put("rd", model.getSelectedRoom().getId());
-				serverModel.addMessage(getSystemBytes((byte) 31), sendObj.toString());
+				serverModel.addMessage(getSystemBytes(Constants.ACTION_GAME_HOLD), sendObj.toString());
 			}
 		} catch (JSONException e) {
 			Utils.logE(getClass(), e, "sendHold");
@@ -363,7 +365,7 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 					if (pl.canRoll()) {
 						JSONObject sendObj = new JSONObject();
 						sendObj.put("rd", model.getSelectedRoom().getId());
-						serverModel.addMessage(getSystemBytes((byte) 30), sendObj.toString());
+						serverModel.addMessage(getSystemBytes(Constants.ACTION_GAME_ROLL), sendObj.toString());
 					}
 				}
 			} else {
@@ -415,11 +417,11 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 	}
 
 	@Override
-	public void onRequestStart(byte e) {
+	public void onRequestStart(byte actionID) {
 	}
 
 	@Override
-	public void onRequestFinish(byte e) {
+	public void onRequestFinish(byte actionID) {
 	}
 
 	@Override
@@ -430,17 +432,17 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 	public synchronized boolean onReceiveData(byte[] input) {
 		try {
 			// first 5 bytes are the system header, the rest is the JSON payload
-			byte[] newData = new byte[input.length - 5];
-			System.arraycopy(input, 5, newData, 0, newData.length);
+			byte[] newData = new byte[input.length - ClientNIO.HEADER_LENGTH];
+			System.arraycopy(input, ClientNIO.HEADER_LENGTH, newData, 0, newData.length);
 
-			byte[] systemData = new byte[5];
+			byte[] systemData = new byte[ClientNIO.HEADER_LENGTH];
 			System.arraycopy(input, 0, systemData, 0, systemData.length);
 
 			String sdata = new String(newData);
 			Utils.logI(getClass(), ">>GM " + Utils.getInstance().debugReceiveData(input));
 			// Byte 1 of the header is the action id; see getSystemBytes.
 			switch (systemData[1]) {
-				case 30: {
+				case Constants.ACTION_GAME_ROLL: {
 					if (gameController.getStateGame() == GameController.STATE.PLAY) {
 						gameController.resetHighlightedScore();
 						JSONObject jo = new JSONObject(sdata);
@@ -455,7 +457,7 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 					}
 				}
 
-				case 31: {
+				case Constants.ACTION_GAME_HOLD: {
 					if (gameController.getStateGame() == GameController.STATE.PLAY) {
 						JSONObject jo = new JSONObject(sdata);
 						int rollValue = jo.getInt("rv");
@@ -468,7 +470,7 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 					}
 				}
 
-				case 32: {
+				case Constants.ACTION_GAME_SELECT_COMBINATION: {
 					if (gameController.getStateGame() == GameController.STATE.PLAY) {
 						JSONObject jo = new JSONObject(sdata);
 						String id = jo.getString("id");
@@ -813,9 +815,9 @@ public class GameModule extends AbstractModule implements IChatModelNotifier {
 	@Override
 	public byte[] getSystemBytes(byte cmdId) {
 		// game command header: server command 7, then the action id
-		byte[] rez = new byte[5];
+		byte[] rez = new byte[ClientNIO.HEADER_LENGTH];
 		// Bytes 2 to 4 are left zero; onReceiveData reads the action id back from byte 1.
-		rez[0] = 7;
+		rez[0] = ManagerNIO.KIND_COMMAND;
 		rez[1] = cmdId;
 		return rez;
 	}

@@ -24,6 +24,8 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import framework.reznic.net.module.AbstractModule;
+import framework.reznic.net.online.ClientNIO;
+import framework.reznic.net.online.ManagerNIO;
 import framework.reznic.net.online.ServerDataModel;
 import framework.reznic.net.utils.ConstantsAPI;
 import framework.reznic.net.utils.DateUtils;
@@ -193,9 +195,8 @@ public class ProfileModule extends AbstractModule {
     @Override
     public byte[] getSystemBytes(byte action) {
         // The header is 5 bytes: byte 1 carries the action, and bytes 2 to 4 stay zero.
-        byte[] rez = new byte[5];
-        // 7 marks the profile part of the protocol
-        rez[0] = 7;
+        byte[] rez = new byte[ClientNIO.HEADER_LENGTH];
+        rez[0] = ManagerNIO.KIND_COMMAND;
         rez[1] = action;
 
         return rez;
@@ -207,10 +208,10 @@ public class ProfileModule extends AbstractModule {
 
         // Every packet starts with a 5-byte header; byte 1 holds the action code and the JSON
         // payload follows from byte 5, decoded with the platform default charset.
-        byte[] newData = new byte[data.length - 5];
-        System.arraycopy(data, 5, newData, 0, newData.length);
+        byte[] newData = new byte[data.length - ClientNIO.HEADER_LENGTH];
+        System.arraycopy(data, ClientNIO.HEADER_LENGTH, newData, 0, newData.length);
 
-        byte[] systemData = new byte[5];
+        byte[] systemData = new byte[ClientNIO.HEADER_LENGTH];
         System.arraycopy(data, 0, systemData, 0, systemData.length);
 
         String sdata = new String(newData);
@@ -294,11 +295,11 @@ public class ProfileModule extends AbstractModule {
                     return true;
                 // These codes are consumed here so that no further handling runs for them.
                 case 25:
-                case 30:
-                case 31:
+                case Constants.ACTION_GAME_ROLL:
+                case Constants.ACTION_GAME_HOLD:
                     return true;
 
-                case 32:
+                case Constants.ACTION_GAME_SELECT_COMBINATION:
                     return true;
                 // room joined
                 case 21: {
@@ -387,8 +388,8 @@ public class ProfileModule extends AbstractModule {
             }
 
             @Override
-            public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-                Utils.logD(getClass(), "failed to receive ad (" + arg1 + ")");
+            public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode errorCode) {
+                Utils.logD(getClass(), "failed to receive ad (" + errorCode + ")");
             }
         });
 
@@ -428,24 +429,24 @@ public class ProfileModule extends AbstractModule {
             public void afterTextChanged(Editable s) {
 
                 int length = s.length();
-                if (length >= 4 && length <= 6) {
+                if (length >= Constants.MINIMAL_NAME_LENGTH && length <= Constants.MAXIMAL_NAME_LENGTH) {
                     // A valid name starts with one letter of either case, followed by 3 to 5
                     // lowercase letters, digits or underscores, for 4 to 6 characters in total.
                     // "Abc_1" passes, but "abC1" fails because the uppercase C is not in the first
                     // position.
-                    if (s.toString().matches("(([a-zA-Z])([a-z0-9_]{3,5}))")) {
+                    if (s.toString().matches(Constants.NAME_REGULAR_EXPRESION)) {
                         okBtn.setEnabled(true);
                         nameEditor.setError(null);
-                    } else if (!s.toString().matches("(([a-zA-Z])([a-z0-9_]{3,5}))")) {
+                    } else if (!s.toString().matches(Constants.NAME_REGULAR_EXPRESION)) {
                         okBtn.setEnabled(false);
                         nameEditor.setError(StringsFromResource.ERROR_MESSAGE_NAME_NOT_MATCH);
                     }
                 } else {
                     okBtn.setEnabled(false);
                     // Lengths outside 4..6 keep OK disabled. An empty field counts as too short.
-                    if (length > 6) {
+                    if (length > Constants.MAXIMAL_NAME_LENGTH) {
                         nameEditor.setError(StringsFromResource.ERROR_MESSAGE_NAME_TO_LONG);
-                    } else if (length < 4) {
+                    } else if (length < Constants.MINIMAL_NAME_LENGTH) {
                         nameEditor.setError(StringsFromResource.ERROR_MESSAGE_NAME_TO_SHORT);
                     }
                 }
@@ -467,8 +468,8 @@ public class ProfileModule extends AbstractModule {
 				}
 				// This only rechecks lengths 4 to 6; afterTextChanged handles other lengths.
 				int length = s.length();
-				if (length >= 4 && length <= 6) {
-					if (s.toString().matches("(([a-zA-Z])([a-z0-9_]{3,5}))")) {
+				if (length >= Constants.MINIMAL_NAME_LENGTH && length <= Constants.MAXIMAL_NAME_LENGTH) {
+					if (s.toString().matches(Constants.NAME_REGULAR_EXPRESION)) {
 						okBtn.setEnabled(true);
 						nameEditor.setError(null);
 					} else {
@@ -488,22 +489,22 @@ public class ProfileModule extends AbstractModule {
                 name = nameEditor.getText().toString();
 
                 int length = name.length();
-                if (length >= 4 && length <= 6) {
-                    if (name.matches("(([a-zA-Z])([a-z0-9_]{3,5}))")) {
+                if (length >= Constants.MINIMAL_NAME_LENGTH && length <= Constants.MAXIMAL_NAME_LENGTH) {
+                    if (name.matches(Constants.NAME_REGULAR_EXPRESION)) {
                         // The dialog closes before the request goes out; a refusal builds a new
                         // dialog through showRegisterDialog.
                         dialog.dismiss();
                         sendDataToServer((byte) 12);
                         nameEditor.setError(null);
-                    } else if (!name.matches("(([a-zA-Z])([a-z0-9_]{3,5}))")) {
+                    } else if (!name.matches(Constants.NAME_REGULAR_EXPRESION)) {
                         nameEditor.setError(StringsFromResource.ERROR_MESSAGE_NAME_NOT_MATCH);
                         okBtn.setEnabled(false);
                     }
                 } else {
                     okBtn.setEnabled(false);
-                    if (length > 6) {
+                    if (length > Constants.MAXIMAL_NAME_LENGTH) {
                         nameEditor.setError(StringsFromResource.ERROR_MESSAGE_NAME_TO_LONG);
-                    } else if (length < 4) {
+                    } else if (length < Constants.MINIMAL_NAME_LENGTH) {
                         nameEditor.setError(StringsFromResource.ERROR_MESSAGE_NAME_TO_SHORT);
                     }
                 }

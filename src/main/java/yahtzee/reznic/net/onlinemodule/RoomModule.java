@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import framework.reznic.net.module.AbstractModule;
+import framework.reznic.net.online.ClientNIO;
+import framework.reznic.net.online.ManagerNIO;
 import framework.reznic.net.online.ServerDataModel;
 import framework.reznic.net.utils.ConstantsAPI;
 
@@ -125,8 +127,8 @@ public class RoomModule extends AbstractModule
   public byte[] getSystemBytes(byte action)
   {
     // 5-byte header: request type, action, then action parameters
-    byte[] rez = new byte[5];
-    rez[0] = 7;
+    byte[] rez = new byte[ClientNIO.HEADER_LENGTH];
+    rez[0] = ManagerNIO.KIND_COMMAND;
     rez[1] = action;
     return rez;
   }
@@ -171,11 +173,11 @@ public class RoomModule extends AbstractModule
       public void onTextChanged(CharSequence s, int start, int before, int count)
       {
         int length = s.length();
-        if (length >= 2 && length <= 4)
+        if (length >= Constants.MINIMAL_ROOM_NAME_LENGTH && length <= Constants.MAXIMAL_ROOM_NAME_LENGTH)
         {
           // The first character is a letter of either case, then 1 to 3 lowercase letters, digits
           // or underscores. So "Ab_1" passes, while "aB" and "1abc" do not.
-          if (s.toString().matches("(([a-zA-Z])([a-z0-9_]{1,3}))"))
+          if (s.toString().matches(Constants.ROOM_NAME_REGULAR_EXPRESION))
           {
             okBtn.setEnabled(true);
             roomName.setError(null);
@@ -200,24 +202,24 @@ public class RoomModule extends AbstractModule
         // This runs after every edit, so it sets the final enabled state and error text. The
         // length check comes first so that too short and too long get their own messages.
         int length = s.length();
-        if (length < 2 || length > 4)
+        if (length < Constants.MINIMAL_ROOM_NAME_LENGTH || length > Constants.MAXIMAL_ROOM_NAME_LENGTH)
         {
           okBtn.setEnabled(false);
-          if (length > 4)
+          if (length > Constants.MAXIMAL_ROOM_NAME_LENGTH)
           {
             roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_TO_LONG);
           }
-          else if (length < 2)
+          else if (length < Constants.MINIMAL_ROOM_NAME_LENGTH)
           {
             roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_TO_SHORT);
           }
         }
-        else if (s.toString().matches("(([a-zA-Z])([a-z0-9_]{1,3}))"))
+        else if (s.toString().matches(Constants.ROOM_NAME_REGULAR_EXPRESION))
         {
           okBtn.setEnabled(true);
           roomName.setError(null);
         }
-        else if (!s.toString().matches("(([a-zA-Z])([a-z0-9_]{1,3}))"))
+        else if (!s.toString().matches(Constants.ROOM_NAME_REGULAR_EXPRESION))
         {
           okBtn.setEnabled(false);
           roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_NOT_MATCH);
@@ -234,19 +236,19 @@ public class RoomModule extends AbstractModule
         int length = name.length();
         // Validation runs again on click, so the name is checked as it stands at the moment it is
         // sent.
-        if (length < 2 || length > 4)
+        if (length < Constants.MINIMAL_ROOM_NAME_LENGTH || length > Constants.MAXIMAL_ROOM_NAME_LENGTH)
         {
           okBtn.setEnabled(false);
-          if (length > 4)
+          if (length > Constants.MAXIMAL_ROOM_NAME_LENGTH)
           {
             roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_TO_LONG);
           }
-          else if (length < 2)
+          else if (length < Constants.MINIMAL_ROOM_NAME_LENGTH)
           {
             roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_TO_SHORT);
           }
         }
-        else if (name.matches("(([a-zA-Z])([a-z0-9_]{1,3}))"))
+        else if (name.matches(Constants.ROOM_NAME_REGULAR_EXPRESION))
         {
           dialog.dismiss();
           // The spinner entries must be numeric text, and the player count must fit a byte
@@ -260,7 +262,7 @@ public class RoomModule extends AbstractModule
           sendDataToServer((byte) 2);
           roomName.setError(null);
         }
-        else if (!name.matches("(([a-zA-Z])([a-z0-9_]{1,3}))"))
+        else if (!name.matches(Constants.ROOM_NAME_REGULAR_EXPRESION))
         {
           roomName.setError(StringsFromResource.ERROR_MESSAGE_ROOM_NAME_NOT_MATCH);
           okBtn.setEnabled(false);
@@ -305,9 +307,9 @@ public class RoomModule extends AbstractModule
     listView.setOnItemSelectedListener(new OnItemSelectedListener()
     {
       @Override
-      public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+      public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3)
       {
-        arg1.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.no_border_lyout));
+        view.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.no_border_lyout));
       }
 
       @Override
@@ -325,9 +327,9 @@ public class RoomModule extends AbstractModule
       // Every message starts with a 5-byte header; byte 1 picks the action and the rest is a JSON
       // payload. Input shorter than 5 bytes makes a negative array size, which the catch below
       // turns into a false return.
-      byte[] newData = new byte[data.length - 5];
-      System.arraycopy(data, 5, newData, 0, newData.length);
-      byte[] systemData = new byte[5];
+      byte[] newData = new byte[data.length - ClientNIO.HEADER_LENGTH];
+      System.arraycopy(data, ClientNIO.HEADER_LENGTH, newData, 0, newData.length);
+      byte[] systemData = new byte[ClientNIO.HEADER_LENGTH];
 
       System.arraycopy(data, 0, systemData, 0, systemData.length);
       // The payload is decoded with the platform default charset.
@@ -339,8 +341,8 @@ public class RoomModule extends AbstractModule
       // room left / deleted
       case 4:
         JSONObject jsonObject = new JSONObject(sdata);
-        boolean create = (jsonObject.getBoolean("st"));
-        if (create)
+        boolean left = (jsonObject.getBoolean("st"));
+        if (left)
         {
           if (model.getSelectedRoom() != null)
           {
@@ -356,8 +358,8 @@ public class RoomModule extends AbstractModule
       // join result
       case 3:
         JSONObject jsonObjectRoom = new JSONObject(sdata);
-        boolean room = (jsonObjectRoom.getBoolean("st"));
-        if (room)
+        boolean joined = (jsonObjectRoom.getBoolean("st"));
+        if (joined)
         {
           int roomID = jsonObjectRoom.getInt("rd");
           // A selected room must still be set from the join or create request, and the server id
@@ -387,13 +389,13 @@ public class RoomModule extends AbstractModule
 
         for (int i = 0; i < len; i++)
         {
-          JSONObject json = (JSONObject) ja.getJSONObject(i);
-          final Room room_ = new Room(json);
+          JSONObject json = ja.getJSONObject(i);
+          final Room room = new Room(json);
           activity.runOnUiThread(new Runnable()
           {
             public void run()
             {
-              roomAdapter.add(room_);
+              roomAdapter.add(room);
             }
           });
         }
