@@ -130,8 +130,7 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 
 		if (Constants.DEVICE_ID == null) {
 			Toast.makeText(this, StringsFromResource.TOAST_ALERT_MESSAGE_NO_DEVICE_ID, Toast.LENGTH_LONG).show();
-			ErrorReporter er = ErrorReporter.getInstance();
-			er.handleSilentException(new NullPointerException("Can't detect deviceID"));
+			ErrorReporter.getInstance().handleSilentException(new NullPointerException("Can't detect deviceID"));
 		}
 		Utils.logI(getClass(), "DEVICE_ID: " + Constants.DEVICE_ID);
 
@@ -215,8 +214,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 		currentView = CURRENT_VIEW.SPLASH;
 		setContentView(R.layout.splash_view);
 
-		SplashView ss = (SplashView) findViewById(R.id.splashView);
-		ss.setOnSplashFinish(new OnSplashFinish() {
+		SplashView splashView = (SplashView) findViewById(R.id.splashView);
+		splashView.setOnSplashFinish(new OnSplashFinish() {
 
 			@Override
 			public void onFinish() {
@@ -380,8 +379,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	 * again on every visit.
 	 */
 	private void showHowTo(final String path) {
-		FlurryAgent.onEvent("help");
-		tracker.trackEvent("category", "help", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_HELP);
+		tracker.trackEvent("category", Constants.FLURRY_HELP, "", 0);
 
 		currentView = CURRENT_VIEW.HOWTO;
 		WebView view = new WebView(this);
@@ -427,8 +426,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 				mediaPlayer.start();
 				model.setTutorialPlay(true);
 				showSinglePlayerGame();
-				FlurryAgent.onEvent("play.tutorial");
-				tracker.trackEvent("category", "play.tutorial", "", 0);
+				FlurryAgent.onEvent(Constants.FLURRY_PLAY_TUTORIAL);
+				tracker.trackEvent("category", Constants.FLURRY_PLAY_TUTORIAL, "", 0);
 			}
 		});
 		Button newGame = (Button) findViewById(R.id.playBtn);
@@ -440,8 +439,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 				mediaPlayer.start();
 				model.setTutorialPlay(false);
 				showSinglePlayerGame();
-				FlurryAgent.onEvent("play.single");
-				tracker.trackEvent("category", "play.single", "", 0);
+				FlurryAgent.onEvent(Constants.FLURRY_PLAY_SINGLE);
+				tracker.trackEvent("category", Constants.FLURRY_PLAY_SINGLE, "", 0);
 			}
 		});
 
@@ -573,15 +572,15 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	 * on the menu through the default branch of onResume.
 	 */
 	public void onClickHeyzapAction() {
-		FlurryAgent.onEvent("heyzap");
-		tracker.trackEvent("category", "heyzap", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_HEYZAP);
+		tracker.trackEvent("category", Constants.FLURRY_HEYZAP, "", 0);
 		HeyzapLib.checkin(instance, getString(R.string.heyzap_start_play_game));
 		settingsManager.setRestoredState(RestoreState.MENU);
 	}
 	
 	public void onClickFacebookAction() {
-		FlurryAgent.onEvent("facebook");
-		tracker.trackEvent("category", "facebook", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_FACEBOOK);
+		tracker.trackEvent("category", Constants.FLURRY_FACEBOOK, "", 0);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("http://www.facebook.com/pages/Example-Software/100000000000000?sk=wall"));
 		startActivity(intent);
@@ -589,8 +588,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	}
 	
 	public void onClickTwitterAction() {
-		FlurryAgent.onEvent("twitter");
-		tracker.trackEvent("category", "twitter", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_TWITTER);
+		tracker.trackEvent("category", Constants.FLURRY_TWITTER, "", 0);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("http://twitter.com/#!/ExampleSoftware"));
 		startActivity(intent);
@@ -598,15 +597,15 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	}
 	
 	public void onClickShareAction() {
-		FlurryAgent.onEvent("share");
-		tracker.trackEvent("category", "share", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_SHARE);
+		tracker.trackEvent("category", Constants.FLURRY_SHARE, "", 0);
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
 		i.putExtra(Intent.EXTRA_TEXT, 
 				"Play Yahtzy Online https://market.android.com/details?id="
 				+ getString(R.string.packageName));
-		// createChooser throws ActivityNotFoundException when no app can take the text; the user
+		// startActivity throws ActivityNotFoundException when no app can take the text; the user
 		// then gets a toast.
 		try {
 		    startActivity(Intent.createChooser(i, getString(R.string.share_title)));
@@ -617,8 +616,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	}
 	
 	public void onClickOpenFeintAction() {
-		FlurryAgent.onEvent("openfeint");
-		tracker.trackEvent("category", "openfeint", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_OPENFEINT);
+		tracker.trackEvent("category", Constants.FLURRY_OPENFEINT, "", 0);
 		Dashboard.open();
 		settingsManager.setRestoredState(RestoreState.MENU);
 	}
@@ -629,8 +628,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	 */
 	public void onClickRateUs(final boolean update) {
 		if (!update) {
-			FlurryAgent.onEvent("rate.us");
-			tracker.trackEvent("category", "rate.us", "", 0);
+			FlurryAgent.onEvent(Constants.FLURRY_RATEUS);
+			tracker.trackEvent("category", Constants.FLURRY_RATEUS, "", 0);
 		}
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=" + getString(R.string.packageName)));
@@ -638,8 +637,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	}
 
 	public void onClickFeedBackAction() {
-		FlurryAgent.onEvent("feedback");
-		tracker.trackEvent("category", "feedback", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_FEEDBACK);
+		tracker.trackEvent("category", Constants.FLURRY_FEEDBACK, "", 0);
 		// Any open alert is closed first so the feedback dialog is the only one shown.
 		dismissAlertDialog();
 		final Dialog fdDialog = new Dialog(instance, R.style.CustomDialogTheme);
@@ -660,7 +659,7 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 				final String body = message.getText().toString().trim();
 				final String mail = email.getText().toString().trim();
 				final String player = name.getText().toString().trim();
-				if ((mail.length() > 0) && mail.matches("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
+				if ((mail.length() > 0) && mail.matches(Constants.EMAIL_PATTERN)) {
 					if (body.length() > 0) {
 						// Disabled during sending so a second tap cannot send twice. It is
 						// re-enabled when sending fails or throws, and the dialog closes only on
@@ -728,20 +727,20 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		switch (from) {
 		case 1:
-			FlurryAgent.onEvent("buy.dialog");
-			tracker.trackEvent("category", "buy.dialog", "", 0);
+			FlurryAgent.onEvent(Constants.FLURRY_BUY_DIALOG);
+			tracker.trackEvent("category", Constants.FLURRY_BUY_DIALOG, "", 0);
 			intent.setData(Uri.parse("market://details?id=yahtzeefull.reznic.net&referrer=utm_source%3Dyahtzy.online.free"
 					+ "%26utm_medium%3Dbuy.buy.dialog%26utm_campaign%3DExampleSoftware"));
 			break;
 		case 2:
-			FlurryAgent.onEvent("buy.menu.adfree");
-			tracker.trackEvent("category", "buy.menu.adfree", "", 0);
+			FlurryAgent.onEvent(Constants.FLURRY_BUY_MENU_ADFREE);
+			tracker.trackEvent("category", Constants.FLURRY_BUY_MENU_ADFREE, "", 0);
 			intent.setData(Uri.parse("market://details?id=yahtzeefull.reznic.net&referrer=utm_source%3Dyahtzy.online.free"
 					+ "%26utm_medium%3Dbuy.menu.adfree%26utm_campaign%3DExampleSoftware"));
 			break;
 		case 3:
-			FlurryAgent.onEvent("buy.banner.view");
-			tracker.trackEvent("category", "buy.banner.view", "", 0);
+			FlurryAgent.onEvent(Constants.FLURRY_BUY_BANNER_VIEW);
+			tracker.trackEvent("category", Constants.FLURRY_BUY_BANNER_VIEW, "", 0);
 			intent.setData(Uri.parse("market://details?id=yahtzeefull.reznic.net&referrer=utm_source%3Dyahtzy.online.free"
 					+ "%26utm_medium%3Dbuy.banner.view%26utm_campaign%3DExampleSoftware"));
 			break;
@@ -754,8 +753,8 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	}
 
 	public void showProfileView() {
-		FlurryAgent.onEvent("play.multi");
-		tracker.trackEvent("category", "play.multi", "", 0);
+		FlurryAgent.onEvent(Constants.FLURRY_PLAY_MULTI);
+		tracker.trackEvent("category", Constants.FLURRY_PLAY_MULTI, "", 0);
 		model.setOnline(true);
 		getManagerNIO().setModule(new ProfileModule(instance));
 	}
@@ -1110,13 +1109,13 @@ public class YahtzyActivity extends AbstractOnlineActivity {
 	@Override
 	public void onServerMessage(final byte[] input) {
 		try {
-			byte[] newData = new byte[input.length - 5];
-			System.arraycopy(input, 5, newData, 0, newData.length);
-			byte[] systemData = new byte[5];
+			byte[] newData = new byte[input.length - ClientNIO.HEADER_LENGTH];
+			System.arraycopy(input, ClientNIO.HEADER_LENGTH, newData, 0, newData.length);
+			byte[] systemData = new byte[ClientNIO.HEADER_LENGTH];
 			System.arraycopy(input, 0, systemData, 0, systemData.length);
 			String sdata = new String(newData);
-			Utils.logI(getClass(), "onServerMessage " + new String(sdata));
-			JSONObject obj = new JSONObject(new String(sdata));
+			Utils.logI(getClass(), "onServerMessage " + sdata);
+			JSONObject obj = new JSONObject(sdata);
 			String message = obj.getString("mg");
 			String title = obj.getString("mgt");
 			showAlertDialog(ConstantsAPI.DIALOG_TYPE.SERVER_MESSAGE, title, message);

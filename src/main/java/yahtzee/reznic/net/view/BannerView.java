@@ -43,6 +43,7 @@ import org.apache.http.params.HttpParams;
 import yahtzee.reznic.net.R;
 import yahtzee.reznic.net.YahtzyActivity;
 import yahtzee.reznic.net.managers.SettingsManager;
+import yahtzee.reznic.net.utils.Constants;
 import yahtzee.reznic.net.utils.Utils;
 
 public class BannerView {
@@ -193,7 +194,7 @@ public class BannerView {
 
 			@Override
 			public void onClick(View v) {
-				FlurryAgent.onEvent("bannerview.click");
+				FlurryAgent.onEvent(Constants.FLURRY_BANNERVIEW_CLICK);
 				SettingsManager.getInstance().setRestoredState(SettingsManagerAPI.RestoreState.MENU);
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
