@@ -81,12 +81,12 @@ public abstract class AbstractOnlineActivity extends Activity
         new HttpManager(ConstantsAPI.IPS, new HttpManager.Response() 
         {
         	@Override
-        	public void onFinish(HttpManager.IpPort url) 
+        	public void onFinish(HttpManager.IpPort server) 
         	{
         		dismissProgressDialog(); 
-        		// The progress dialog is dismissed on both paths; a null url is treated as no
+        		// The progress dialog is dismissed on both paths; a null server is treated as no
         		// reachable server.
-        		if(url == null)
+        		if(server == null)
             	{
             		showAlertDialog(ConstantsAPI.DIALOG_TYPE.UNABLE_TO_CONNECT, StringsFromResourceAPI.TITLE_SERVICE, StringsFromResourceAPI.ALERT_MESSAGE_NO_INTERNET_CONNECTION);
             	}	
@@ -94,11 +94,11 @@ public abstract class AbstractOnlineActivity extends Activity
         		{
         			// Stores the chosen server in the shared ConstantsAPI fields before connect()
         			// is called.
-        			ConstantsAPI.SERVER_IP = url.getIp();
-        			ConstantsAPI.SERVER_PORT = url.getPort();
+        			ConstantsAPI.SERVER_IP = server.getIp();
+        			ConstantsAPI.SERVER_PORT = server.getPort();
         			
-        			AbstractUtilsAPI.logD(AbstractOnlineActivity.class, "Ping "+url.getPing()+"ms Server: "+url.getIp());
-        			Toast.makeText(AbstractOnlineActivity.this, "Ping "+url.getPing()+"ms Server: "+url.getIp(), Toast.LENGTH_LONG).show();
+        			AbstractUtilsAPI.logD(AbstractOnlineActivity.class, "Ping "+server.getPing()+"ms Server: "+server.getIp());
+        			Toast.makeText(AbstractOnlineActivity.this, "Ping "+server.getPing()+"ms Server: "+server.getIp(), Toast.LENGTH_LONG).show();
         			
         			getManagerNIO().connect();
         		}

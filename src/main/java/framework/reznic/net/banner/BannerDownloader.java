@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -61,16 +60,16 @@ public class BannerDownloader extends AsyncTask<String, Integer, ArrayList<Banne
 					int num = array.length();
 				    for(int i = 0; i<num; i++)
 				    {
-						JSONObject ooo = array.getJSONObject(i);
+						JSONObject entry = array.getJSONObject(i);
 						
 						// Entries without "mu" are skipped.
-						if(ooo.has(JSON_TAG_MARKET_URL))
+						if(entry.has(JSON_TAG_MARKET_URL))
 						{
 							BannerObject bobject = new BannerObject();
-							String marketUrl = ooo.getString(JSON_TAG_MARKET_URL);
+							String marketUrl = entry.getString(JSON_TAG_MARKET_URL);
 							// An entry with "mu" but no "iu" throws JSONException, which abandons
 							// that whole URL and moves to the next.
-							String imageUrl = ooo.getString(JSON_TAG_IMAGE_URL);
+							String imageUrl = entry.getString(JSON_TAG_IMAGE_URL);
 							
 							bobject.setUrl(marketUrl);
 							bobject.setImage(loadBitmap(imageUrl));
@@ -134,8 +133,7 @@ public class BannerDownloader extends AsyncTask<String, Integer, ArrayList<Banne
             throw new IOException("can't connect statusCode: "+statusCode);
         }
         
-        HttpEntity getResponseEntity = response.getEntity();     
-        InputStream is = getResponseEntity.getContent();
+        InputStream is = response.getEntity().getContent();
         
         byte[] data = new byte[IO_BUFFER_SIZE];
         

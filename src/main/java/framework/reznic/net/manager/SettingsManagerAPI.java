@@ -15,14 +15,14 @@ public abstract class SettingsManagerAPI
 		GAME_VIEW_ONLINE(3),
 		BANNER_VIEW(4);
         
-		private final int inValue;
-		private RestoreState(int va)
+		private final int value;
+		private RestoreState(int value)
 		{
-			this.inValue = va;
+			this.value = value;
 		}
 		public int getValue()
 		{
-			return this.inValue;
+			return this.value;
 		}
 		
 		/**
@@ -74,8 +74,7 @@ public abstract class SettingsManagerAPI
 	
 	public RestoreState getRestoredState()
 	{
-		int ss = prefs.getInt(PREFS_RESTORED, 0);
-		return RestoreState.getInstance(ss);
+		return RestoreState.getInstance(prefs.getInt(PREFS_RESTORED, 0));
 	}
 	
 	public boolean getSound()

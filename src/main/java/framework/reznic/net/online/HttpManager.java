@@ -24,7 +24,7 @@ public class HttpManager
 	public interface Response
 	{
 		/** The fastest reachable server, or null. Runs on the UI thread. */
-		void onFinish(IpPort url);
+		void onFinish(IpPort server);
 	}
 
 	/** A server address and the time its connect took. */
