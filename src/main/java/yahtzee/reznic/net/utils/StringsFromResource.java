@@ -119,7 +119,7 @@ public class StringsFromResource {
 	public static String[] TUTORIAL_TEXT = new String[12];
 
 	/**
-	 * Every call overwrites all the static fields, so constructing directly with another Resources
+	 * Every call overwrites the static fields it sets, so constructing directly with another Resources
 	 * reloads them even after getInstance has built its instance. Each getString throws
 	 * Resources.NotFoundException if the id is absent from the build.
 	 */
@@ -196,7 +196,7 @@ public class StringsFromResource {
 		TITLE_INFO = res.getString(R.string.title_info);
 		TITLE_REGISTER = res.getString(R.string.title_register);
 		
-		// Row 0 is the header and sets all four columns. Rows 1 to 8 set columns 0, 1 and 3 here.
+		// Row 0 is the header and sets all four columns. Rows 1 to 7 set columns 0, 1 and 3 here.
 		HELP_TABLE_STRINGS[0][0] = res.getString(R.string.help_table_header_string1);
 		HELP_TABLE_STRINGS[0][1] = res.getString(R.string.help_table_header_string2);
 		HELP_TABLE_STRINGS[0][2] = res.getString(R.string.help_table_header_string3);
